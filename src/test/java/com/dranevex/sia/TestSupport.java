@@ -1,0 +1,76 @@
+package com.dranevex.sia;
+
+import com.dranevex.sia.pojo.SIAMessage;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shared test setup: an in-memory MongoDB on the port that src/test/resources/parameter.properties
+ * names, the configuration documents SIA reads, and a receiver that records what it gets.
+ */
+public class TestSupport {
+
+    public static final int MONGO_PORT = 27117;
+    public static final String PROJECT = "testProject";
+    public static final String SWITCHES = "\"corePoolSize\":10,\"maximumPoolSize\":20,\"keepAliveTime\":60,\"workQueue\":10";
+
+    public static final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+
+    public static MongoServer startMongo(int port) {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        server.bind("127.0.0.1", port);
+        return server;
+    }
+
+    public static DBCollection collection(int port, String name) throws Exception {
+        return new MongoClient("127.0.0.1", port).getDB("sia_db").getCollection(name);
+    }
+
+    /** The project document; extra switches are JSON members such as "\"chain.switch\":1". */
+    public static void project(DBCollection c, String extraSwitches) {
+        String switches = "{" + SWITCHES + (extraSwitches == null ? "" : "," + extraSwitches) + "}";
+        c.insert(new BasicDBObject("siaType", "1").append("projectName", PROJECT).append("switchs", switches));
+    }
+
+    /** A business-code document with its type, code and further fields given as name, value pairs. */
+    public static void code(DBCollection c, String type, String businessCode, String... fields) {
+        BasicDBObject doc = new BasicDBObject("siaType", "2").append("projectName", PROJECT)
+                .append("type", type).append("businessCode", businessCode);
+        for (int i = 0; i < fields.length; i += 2) {
+            doc.append(fields[i], fields[i + 1]);
+        }
+        c.insert(doc);
+    }
+
+    /** A queue name of its own for each run, so that durable queues left in the broker don't interfere. */
+    public static String queue(String name) {
+        return "sia_test_" + name + "_" + UUID.randomUUID();
+    }
+
+    public static SIAMessage message(String businessCode, String text) {
+        SIAMessage m = new SIAMessage();
+        m.setBusinessCode(businessCode);
+        m.setMessageInfoClob(text);
+        return m;
+    }
+
+    public static Object next() throws InterruptedException {
+        return received.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** The receiver that type-2 codes name as their siaClass. */
+    public static class Receiver {
+        public void onMessage(String text) {
+            received.add(text);
+        }
+    }
+}
