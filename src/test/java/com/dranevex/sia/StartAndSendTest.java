@@ -4,15 +4,21 @@ import static com.dranevex.sia.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.dranevex.sia.api.SIA;
+import com.dranevex.sia.database.CommonMongodbHandlerImpl;
 import com.dranevex.sia.start.SIAInitalMain;
+import com.dranevex.sia.threadpool.ThreadPool;
+import com.dranevex.sia.utils.ConfInfoUtil;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 7: the main-program start, then a send that a receiver of the same queue gets. */
+/** Jobs 1, 7, 25 and 26: the main-program start, a send that a receiver of its queue gets, records and status. */
 public class StartAndSendTest {
 
     private static DBCollection config;
@@ -33,8 +39,36 @@ public class StartAndSendTest {
     public void sentMessageReachesReceiverAndHistory() throws Exception {
         assertTrue(SIA.send(message("SEND", "hello")));
         assertEquals("hello", next());
-        DBObject history = config.findOne(new BasicDBObject("siaType", "3"));
+        DBObject history = config.findOne(new BasicDBObject("siaType", "3").append("messageInfo", "hello"));
         assertEquals("SEND", history.get("businessCode"));
-        assertEquals("hello", history.get("messageInfo"));
+    }
+
+    @Test
+    public void sendHistoryInsertWritesARecord() throws Exception {
+        CommonMongodbHandlerImpl handler = new CommonMongodbHandlerImpl();
+        assertTrue(handler.insertSIASendedMessageHis(config, message("SEND", "recorded")));
+        DBObject history = config.findOne(new BasicDBObject("messageInfo", "recorded"));
+        assertEquals("3", history.get("siaType"));
+        assertFalse(handler.insertSIASendedMessageHis(config, null));
+    }
+
+    @Test
+    public void statusShowsTheReceiverThreadAndTheConfiguration() throws Exception {
+        assertTrue(ThreadPool.getThreadStatus().containsKey("sia_rmq_RECV"));
+        assertEquals(1, ThreadPool.getActiveCount());
+        assertTrue(ThreadPool.getThreadPoolStatus().contains("activeCount:1"));
+        ThreadPool.reStartThread();
+        Thread.sleep(200);
+        assertEquals(2, ThreadPool.getActiveCount());
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            ConfInfoUtil.outPutConfInfo();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString("UTF-8").contains("Code: SEND, IP: localhost"));
     }
 }

@@ -72,5 +72,9 @@ public class TestSupport {
         public void onMessage(String text) {
             received.add(text);
         }
+
+        public void onMessage(SIAMessage message) {
+            received.add(message);
+        }
     }
 }

@@ -1,0 +1,50 @@
+package com.dranevex.sia;
+
+import static com.dranevex.sia.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.dranevex.sia.api.SIA;
+import com.dranevex.sia.imp.rmq.connection.RmqConnector;
+import com.dranevex.sia.imp.rmq.connection.RmqConnectorPool;
+import com.dranevex.sia.start.SIAInitalMain;
+import com.mongodb.DBCollection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 17: connections that recover, and a send that fails without message.offer. */
+public class ConnectionTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startMongo(MONGO_PORT);
+        DBCollection config = collection(MONGO_PORT, "sia_collection");
+        project(config, null);
+        String q = queue("conn");
+        code(config, "4", "SEND", "mqServerUrl", "localhost", "mqQueueName", q);
+        code(config, "4", "DOWN", "mqServerUrl", "nobroker.invalid", "mqQueueName", q);
+        code(config, "2", "RECV", "mqServerUrl", "localhost", "mqQueueName", q,
+                "siaClass", Receiver.class.getName(), "siaMethod", "onMessage");
+        SIAInitalMain.initToMain(PROJECT);
+    }
+
+    @Test
+    public void hearBeatReopensAClosedConnection() throws Exception {
+        RmqConnector connector = new RmqConnector("localhost");
+        connector.getConnection().close();
+        assertTrue(connector.hearBeat());
+        assertTrue(connector.getConnection().isOpen());
+    }
+
+    @Test
+    public void receiverAndSenderRecoverAfterThePoolIsClosed() throws Exception {
+        RmqConnectorPool.closeConnectionPool();
+        assertTrue(SIA.send(message("SEND", "after close")));
+        assertEquals("after close", next());
+    }
+
+    @Test
+    public void failedSendWithoutOfferReturnsFalse() {
+        assertFalse(SIA.send(message("DOWN", "lost")));
+    }
+}

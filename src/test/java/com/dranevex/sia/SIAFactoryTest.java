@@ -1,0 +1,50 @@
+package com.dranevex.sia;
+
+import static com.dranevex.sia.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.dranevex.sia.api.ISIA;
+import com.dranevex.sia.api.SIA;
+import com.dranevex.sia.pojo.SIAMessage;
+import com.dranevex.sia.start.SIAInitalMain;
+
+import org.junit.Test;
+
+/** Job 18: the sia.clazz switch makes SIAFactory hand the API's calls to another ISIA implementation. */
+public class SIAFactoryTest {
+
+    @Test
+    public void siaClazzSwitchChoosesTheImplementation() throws Exception {
+        startMongo(MONGO_PORT);
+        project(collection(MONGO_PORT, "sia_collection"), "\"sia.clazz\":\"" + RecordingSIA.class.getName() + "\"");
+        SIAInitalMain.initToMain(PROJECT);
+        assertTrue(SIA.send(message("ANY", "via factory")));
+        assertEquals("via factory", ((SIAMessage) next()).getMessageInfoClob());
+    }
+
+    public static class RecordingSIA implements ISIA {
+        public boolean send(SIAMessage message) {
+            return received.add(message);
+        }
+
+        public String answer(SIAMessage message) {
+            return null;
+        }
+
+        public String beginSend(SIAMessage message) {
+            return null;
+        }
+
+        public boolean middleSend(SIAMessage message) {
+            return false;
+        }
+
+        public boolean endSend(SIAMessage message) {
+            return false;
+        }
+
+        public boolean deliver(SIAMessage message) {
+            return false;
+        }
+    }
+}
