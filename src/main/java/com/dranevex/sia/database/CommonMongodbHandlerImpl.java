@@ -277,6 +277,7 @@ public class CommonMongodbHandlerImpl{
                 config.setInterfaceClass(interfaceClass);
                 config.setOsbUrl(osbUrl);
                 config.setCxfUrl(cxfUrl);
+                config.setMethodName((String) wsconfig.get("siaMethod"));
                 webServiceConfigMap.put(businessCode, config);
 
 			}

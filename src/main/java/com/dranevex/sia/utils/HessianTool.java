@@ -18,8 +18,8 @@ public class HessianTool {
      */
     public static HessianConfig checkClientExist(String businessCode) {
         HessianConfig config = null;
-        // Nothing here writes to the cache, so an uncached code is rebuilt on each call.
-        if (GlobalConstants.hessianBusinessCode.containsKey(businessCode)) {
+        // The configuration map is also the cache: a code counts as cached once its proxy is set.
+        if (GlobalConstants.hessianBusinessCode.containsKey(businessCode) && GlobalConstants.hessianBusinessCode.get(businessCode).getClazz() != null) {
             config = GlobalConstants.hessianBusinessCode.get(businessCode);
         } else {
             Map<String, HessianConfig> configMap = null;

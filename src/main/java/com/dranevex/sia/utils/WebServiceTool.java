@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.cxf.endpoint.Client;
+import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.apache.log4j.Logger;
 
@@ -45,6 +46,7 @@ public class WebServiceTool {
                     Object obj = factory.create();
                     config.setObj(obj);
                 }
+                config.setClient(ClientProxy.getClient(config.getObj()));
                 // Only a fully built client is cached; a failed code is tried again on the next
                 // call.
                 GlobalConstants.clients.put(businessCode, config);
