@@ -118,6 +118,8 @@ public class FileUploadToTuxedo {
 						head = "000" + (remainingSize + 9) + Integer.toString(fileNumber) + endTag;
 					}else if((remainingSize + 9) >= 100000 && (remainingSize + 9) < 1000000){
 						head = "00" + (remainingSize + 9) + Integer.toString(fileNumber) + endTag;
+					}else if((remainingSize + 9) >= 1000000 && (remainingSize + 9) < 1048585){
+						head = "0" + (remainingSize + 9) + Integer.toString(fileNumber) + endTag;
 					}else{
 						head = "01048585" + Integer.toString(fileNumber) + endTag;
 					}
