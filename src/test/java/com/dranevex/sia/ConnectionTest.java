@@ -7,7 +7,6 @@ import com.dranevex.sia.api.SIA;
 import com.dranevex.sia.imp.rmq.connection.RmqConnector;
 import com.dranevex.sia.imp.rmq.connection.RmqConnectorPool;
 import com.dranevex.sia.start.SIAInitalMain;
-import com.mongodb.DBCollection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,13 +17,7 @@ public class ConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         startMongo(MONGO_PORT);
-        DBCollection config = collection(MONGO_PORT, "sia_collection");
-        project(config, null);
-        String q = queue("conn");
-        code(config, "4", "SEND", "mqServerUrl", "localhost", "mqQueueName", q);
-        code(config, "4", "DOWN", "mqServerUrl", "nobroker.invalid", "mqQueueName", q);
-        code(config, "2", "RECV", "mqServerUrl", "localhost", "mqQueueName", q,
-                "siaClass", Receiver.class.getName(), "siaMethod", "onMessage");
+        code(sendAndReceive(MONGO_PORT, Receiver.class.getName()), "4", "DOWN", "mqServerUrl", "nobroker.invalid", "mqQueueName", "down");
         SIAInitalMain.initToMain(PROJECT);
     }
 
@@ -39,8 +32,7 @@ public class ConnectionTest {
     @Test
     public void receiverAndSenderRecoverAfterThePoolIsClosed() throws Exception {
         RmqConnectorPool.closeConnectionPool();
-        assertTrue(SIA.send(message("SEND", "after close")));
-        assertEquals("after close", next());
+        assertSendArrives();
     }
 
     @Test

@@ -26,19 +26,13 @@ public class StartAndSendTest {
     @BeforeClass
     public static void start() throws Exception {
         startMongo(MONGO_PORT);
-        config = collection(MONGO_PORT, "sia_collection");
-        String queue = queue("send");
-        project(config, null);
-        code(config, "4", "SEND", "mqServerUrl", "localhost", "mqQueueName", queue);
-        code(config, "2", "RECV", "mqServerUrl", "localhost", "mqQueueName", queue,
-                "siaClass", Receiver.class.getName(), "siaMethod", "onMessage");
+        config = sendAndReceive(MONGO_PORT, Receiver.class.getName());
         SIAInitalMain.initToMain(PROJECT);
     }
 
     @Test
     public void sentMessageReachesReceiverAndHistory() throws Exception {
-        assertTrue(SIA.send(message("SEND", "hello")));
-        assertEquals("hello", next());
+        assertSendArrives();
         DBObject history = config.findOne(new BasicDBObject("siaType", "3").append("messageInfo", "hello"));
         assertEquals("SEND", history.get("businessCode"));
     }

@@ -1,5 +1,8 @@
 package com.dranevex.sia;
 
+import static org.junit.Assert.*;
+
+import com.dranevex.sia.api.SIA;
 import com.dranevex.sia.pojo.SIAMessage;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
@@ -7,6 +10,9 @@ import com.mongodb.MongoClient;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -49,6 +55,42 @@ public class TestSupport {
             doc.append(fields[i], fields[i + 1]);
         }
         c.insert(doc);
+    }
+
+    /**
+     * The project with a type-4 code SEND and the type-2 code RECV that receives its queue through
+     * the given class, or Spring bean with springFlag "2"; extra fields go to the RECV document.
+     */
+    public static DBCollection sendAndReceive(int port, String receiver, String... receiverFields) throws Exception {
+        DBCollection c = collection(port, "sia_collection");
+        project(c, null);
+        String q = queue("send");
+        code(c, "4", "SEND", "mqServerUrl", "localhost", "mqQueueName", q);
+        String[] fields = {"mqServerUrl", "localhost", "mqQueueName", q, "siaClass", receiver, "siaMethod", "onMessage"};
+        String[] all = java.util.Arrays.copyOf(fields, fields.length + receiverFields.length);
+        System.arraycopy(receiverFields, 0, all, fields.length, receiverFields.length);
+        code(c, "2", "RECV", all);
+        return c;
+    }
+
+    /** A sent message reaches the receiver of RECV. */
+    public static void assertSendArrives() throws Exception {
+        assertTrue(SIA.send(message("SEND", "hello")));
+        assertEquals("hello", next());
+    }
+
+    /** A web application whose context parameter projectName names the test project. */
+    public static ServletContextHandler webApplication() {
+        ServletContextHandler context = new ServletContextHandler();
+        context.setInitParameter("projectName", PROJECT);
+        return context;
+    }
+
+    /** Starts the web application in Jetty, as a servlet container would. */
+    public static void deploy(ServletContextHandler context) throws Exception {
+        Server server = new Server(0);
+        server.setHandler(context);
+        server.start();
     }
 
     /** A queue name of its own for each run, so that durable queues left in the broker don't interfere. */

@@ -100,8 +100,8 @@ public class SIAProcess{
 	}
 	
 	/**
-	 * mongodb.host and file.name are required. If either is missing, the method logs and returns
-	 * before the final "completed" log line. filetransport.uploadFilePath is optional and only
+	 * file.name is required, and so is mongodb.host unless mongoHost is given, which then wins. If
+	 * either is missing, the method logs and returns before the final "completed" log line. filetransport.uploadFilePath is optional and only
 	 * produces a warning.
 	 */
 	public static void initProcessMain(String projectName, ServletContext sc, String mongoHost) {
@@ -114,8 +114,8 @@ public class SIAProcess{
 			
 			prop = CommonTool.getProperties("parameter.properties");
 			
-			if(prop != null && CommonTool.getPropertiesValue(prop, "mongodb.host") != null){
-				GlobalConstants.MONGODB_HOST = CommonTool.getPropertiesValue(prop, "mongodb.host");
+			if(mongoHost != null || prop != null && CommonTool.getPropertiesValue(prop, "mongodb.host") != null){
+				GlobalConstants.MONGODB_HOST = mongoHost != null ? mongoHost : CommonTool.getPropertiesValue(prop, "mongodb.host");
 				logger.info("【SIA-INFO】mongodb.host读取完毕  mongoDB:"+GlobalConstants.MONGODB_HOST);
 			}else{
 				CommonLog.error(logger, new RuntimeException("【SIA-ERROR】mongodb.host读取失败"));
