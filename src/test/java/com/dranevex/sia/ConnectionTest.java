@@ -7,6 +7,7 @@ import com.dranevex.sia.api.SIA;
 import com.dranevex.sia.imp.rmq.connection.RmqConnector;
 import com.dranevex.sia.imp.rmq.connection.RmqConnectorPool;
 import com.dranevex.sia.start.SIAInitalMain;
+import com.mongodb.DBCollection;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +18,8 @@ public class ConnectionTest {
     @BeforeClass
     public static void start() throws Exception {
         startMongo(MONGO_PORT);
-        code(sendAndReceive(MONGO_PORT, Receiver.class.getName()), "4", "DOWN", "mqServerUrl", "nobroker.invalid", "mqQueueName", "down");
+        DBCollection config = sendAndReceive(MONGO_PORT, Receiver.class.getName());
+        code(config, "4", "DOWN", "mqServerUrl", "nobroker.invalid", "mqQueueName", "down");
         SIAInitalMain.initToMain(PROJECT);
     }
 

@@ -18,6 +18,7 @@ import com.mongodb.DBObject;
 import com.rabbitmq.client.Channel;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -155,7 +156,7 @@ public class MessagingTest {
         assertEquals("to all", next());
         m.setGroupCode("NO_GROUP");
         SIA.sendGroup(m);
-        assertNull(received.poll(500, java.util.concurrent.TimeUnit.MILLISECONDS));
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test

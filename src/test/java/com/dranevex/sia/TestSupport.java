@@ -14,6 +14,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,10 +32,8 @@ public class TestSupport {
 
     public static final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 
-    public static MongoServer startMongo(int port) {
-        MongoServer server = new MongoServer(new MemoryBackend());
-        server.bind("127.0.0.1", port);
-        return server;
+    public static void startMongo(int port) {
+        new MongoServer(new MemoryBackend()).bind("127.0.0.1", port);
     }
 
     public static DBCollection collection(int port, String name) throws Exception {
@@ -67,7 +66,7 @@ public class TestSupport {
         String q = queue("send");
         code(c, "4", "SEND", "mqServerUrl", "localhost", "mqQueueName", q);
         String[] fields = {"mqServerUrl", "localhost", "mqQueueName", q, "siaClass", receiver, "siaMethod", "onMessage"};
-        String[] all = java.util.Arrays.copyOf(fields, fields.length + receiverFields.length);
+        String[] all = Arrays.copyOf(fields, fields.length + receiverFields.length);
         System.arraycopy(receiverFields, 0, all, fields.length, receiverFields.length);
         code(c, "2", "RECV", all);
         return c;
