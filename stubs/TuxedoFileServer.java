@@ -9,6 +9,8 @@
  * to 73; it is answered with the same 73 bytes. A package is a 17-byte header (8-digit length =
  * body + 9, 8-digit serial from 10000001, end flag "1" on the last) and its body; whoever receives a
  * package answers "00000016" and its serial. A file that isn't there is answered with a blank header.
+ * An upload is stored under its name only once its last package has come; a package followed by
+ * more bytes than its length declares is refused unanswered.
  */
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -21,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class TuxedoFileServer {
 
@@ -61,22 +64,24 @@ public class TuxedoFileServer {
     }
 
     private static void receive(DataInputStream in, OutputStream out, File file) throws IOException {
-        try (FileOutputStream target = new FileOutputStream(file)) {
+        File part = new File(file.getPath() + ".part");
+        try (FileOutputStream target = new FileOutputStream(part)) {
             byte[] header = new byte[17];
             do {
-                try {
-                    in.readFully(header);
-                } catch (EOFException e) {
-                    return;
-                }
+                in.readFully(header);
                 byte[] body = new byte[Integer.parseInt(new String(header, 0, 8, GBK)) - 9];
                 in.readFully(body);
+                if (in.available() > 0) {
+                    System.out.println("refused " + file.getName() + ": bytes beyond the declared length");
+                    return;
+                }
                 target.write(body);
+                if (header[16] == '1') {
+                    target.close();
+                    Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
                 out.write(("00000016" + new String(header, 8, 8, GBK)).getBytes(GBK));
             } while (header[16] != '1');
-        }
-        // The client may write a few bytes more after its last package; they are no part of the file.
-        while (in.read() != -1) {
         }
     }
 

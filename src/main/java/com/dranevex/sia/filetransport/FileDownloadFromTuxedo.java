@@ -12,16 +12,13 @@ import org.apache.log4j.Logger;
 public class FileDownloadFromTuxedo {
 	private static final Logger logger = Logger.getLogger(FileDownloadFromTuxedo.class);
 	
-	private static Socket socket = null;
-	
 	/**
 	 * Returns the whole file as bytes, or null when connecting, header parsing or I/O fails.
 	 */
 	public static byte[] downloadFile(String fileName){
 		byte[] data = null;
 		LoadConnectionArgs connectionArgs = new LoadConnectionArgs();
-		try {
-			socket = new Socket(connectionArgs.getSocketServerIP(),Integer.valueOf(connectionArgs.getSocketServerPort()));
+		try (Socket socket = new Socket(connectionArgs.getSocketServerIP(),Integer.valueOf(connectionArgs.getSocketServerPort()))) {
 			logger.info("连接服务器成功!");
 			//创建一个输出流，把字节数组输出到套接字
 			DataOutputStream outputstream = new DataOutputStream(socket.getOutputStream());
@@ -76,7 +73,7 @@ public class FileDownloadFromTuxedo {
 				// until the end flag is non-zero.
 				do {
 					//读取tuxedo的报文头
-					inputStream.read(buff1,0,buff1.length);
+					inputStream.readFully(buff1);
 					packageLength =  new String(buff1,0,8);
 					logger.info("tuxedo报文头中告知的报文长度：" + packageLength);
 					// A blank length field leaves the loop with nothing appended, so an empty

@@ -18,11 +18,9 @@ public class FileUploadToTuxedo {
 
 	private static final Logger logger = Logger.getLogger(FileUploadToTuxedo.class);
 
-	private static Socket socket = null;
-
 	/**
-	 * Returns "文件传输完成" when sending finishes, or an empty string if the path is rejected or an
-	 * exception is caught.
+	 * Returns "文件传输完成" when sending finishes, or an empty string if the path is rejected, the
+	 * server acknowledges another serial or an exception is caught.
 	 */
 	public static String uploadFile(String fileName){
 		String uploadResult = "";
@@ -56,12 +54,16 @@ public class FileUploadToTuxedo {
 		// package.
 		int fileNumber = 10000001;
 		boolean fileNumberIsRight = true;
+		Socket socket = null;
+		DataOutputStream outputstream = null;
+		DataInputStream inputStream = null;
+		DataInputStream fis = null;
 		try {
 			socket = new Socket(connectionArgs.getSocketServerIP(),Integer.valueOf(connectionArgs.getSocketServerPort()));
 			logger.info("连接服务器成功!");
 			//创建一个输出流，把字节数组输出到套接字
-			DataOutputStream outputstream = new DataOutputStream(socket.getOutputStream());
-			DataInputStream inputStream = new DataInputStream(socket.getInputStream());
+			outputstream = new DataOutputStream(socket.getOutputStream());
+			inputStream = new DataInputStream(socket.getInputStream());
 
 			logger.info("文件名长度:" + fileName.length());
 
@@ -90,11 +92,11 @@ public class FileUploadToTuxedo {
 			int remainingSize = length;  //剩余文件内容的大小
 			int msgLength = length + 9;  //报文头的第一个8个字节存放的总长度（总长度中包含8个字节的报文头和1个字节的结束标志）
 			String head = "";   //报文头
-			DataInputStream fis = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+			fis = new DataInputStream(new BufferedInputStream(new FileInputStream(filePath)));
 			byte[] buffer;
-			// Content above 1 MiB goes out in 1 MiB chunks; smaller files are one package already
+			// Content above 1 MiB goes out in 1 MiB chunks; files up to 1 MiB are one package already
 			// marked final.
-			if(msgLength > (1024 * 1024)){
+			if(msgLength > (1024 * 1024) + 9){
 				buffer = new byte[1024 * 1024];
 			}else{
 				buffer = new byte[length];
@@ -141,21 +143,21 @@ public class FileUploadToTuxedo {
 						logger.info("收到tuxedo接收文件响应：" + reciveMsg);
 						logger.info("截取到的字符串为:" + reciveMsg.substring(8,16));
 						//判断响应状态，如果文件的消息流水号没有问题，则流水号加1继续发送，如果消息流水号有问题，则停止发送
-						if(Integer.valueOf(reciveMsg.substring(8,16)) == fileNumber && remainingSize > 0){
+						if(Integer.valueOf(reciveMsg.substring(8,16)) == fileNumber){
 							fileNumber = fileNumber + 1;
 						}else{
 							fileNumberIsRight = false;
 						}
-						// On a mismatch or no bytes left, remaining is forced to 0 so the next
-						// package is marked final.
+						// On a mismatch, remaining is forced to 0 so that no further package is
+						// sent.
 						if(fileNumberIsRight != true){
 							remainingSize = 0;			
 						}	
 
 						logger.info("======fileNumber=======:" + fileNumber);
-						// Once less than 1 MiB is left, the next package carries end flag "1".
-						if(remainingSize < (1024 * 1024)){
-							buffer = new byte[remainingSize + 9];
+						// Once at most 1 MiB is left, the next package carries end flag "1".
+						if(remainingSize <= (1024 * 1024)){
+							buffer = new byte[remainingSize];
 							endTag = "1";
 						}
 					}else{
@@ -164,26 +166,30 @@ public class FileUploadToTuxedo {
 				}
 			}
 
-			uploadResult = "文件传输完成";
-
-			if(fis != null){
-				fis.close();
-			}		 
-			if(outputstream != null){
-				outputstream.close();
-			}
-			if(inputStream != null){
-				inputStream.close();
-			}
-			if(socket != null){
-				socket.close();
-			}
+			uploadResult = fileNumberIsRight ? "文件传输完成" : "";
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(fis != null){
+					fis.close();
+				}		 
+				if(outputstream != null){
+					outputstream.close();
+				}
+				if(inputStream != null){
+					inputStream.close();
+				}
+				if(socket != null){
+					socket.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return uploadResult;
