@@ -4,8 +4,10 @@ import static com.dranevex.sia.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.dranevex.sia.api.SIA;
+import com.dranevex.sia.chain.RMQConnectionFactory;
 import com.dranevex.sia.exception.SiaDeliverRollBackException;
 import com.dranevex.sia.exception.SiaTimeoutException;
+import com.dranevex.sia.imp.rmq.SIARPCClient;
 import com.dranevex.sia.imp.rmq.SIARecClient;
 import com.dranevex.sia.imp.rmq.connection.MqHandler;
 import com.dranevex.sia.imp.rmq.connection.RmqConnectorPool;
@@ -46,6 +48,9 @@ public class MessagingTest {
         String rollQueue = queue("roll");
         code(config, "4", "ROLL_SEND", "mqServerUrl", "localhost", "mqQueueName", rollQueue);
         receiver("ROLL_RECV", rollQueue, RollbackReceiver.class, "onMessage");
+        String failQueue = queue("fail");
+        code(config, "4", "FAIL_SEND", "mqServerUrl", "localhost", "mqQueueName", failQueue);
+        receiver("FAIL_RECV", failQueue, FailingReceiver.class, "onMessage");
 
         // SIARPCServer consumes an existing queue: declared first, as the broker's administrator would.
         String rpcQueue = queue("rpc");
@@ -117,6 +122,16 @@ public class MessagingTest {
         assertEquals(2, RollbackReceiver.calls.get());
     }
 
+    /** Failed calls are committed, so more of them than the prefetch of 1000 don't stop the receiver. */
+    @Test(timeout = 60000)
+    public void failedCallsInWorkerThreadsAreCommitted() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            SIA.deliver(message("FAIL_SEND", "bad"));
+        }
+        SIA.deliver(message("FAIL_SEND", "good"));
+        assertEquals("good", received.poll(30, TimeUnit.SECONDS));
+    }
+
     @Test
     public void recClientWaitsCommitsAndRollsBack() throws Exception {
         SIARecClient client = new SIARecClient("CLIENT", 1000);
@@ -130,10 +145,11 @@ public class MessagingTest {
     }
 
     @Test
-    public void answerReturnsWhatTheServerMethodReturns() {
+    public void answerReturnsWhatTheServerMethodReturns() throws Exception {
         SIAMessage m = message("RPC", "ping");
         m.setTimeout(5);
         assertEquals("pong:ping", SIA.answer(m));
+        assertNull(new SIARPCClient("NO_SUCH_CODE", 1).answer("ping"));
     }
 
     @Test
@@ -145,6 +161,12 @@ public class MessagingTest {
     @Test(expected = SiaTimeoutException.class)
     public void beginSendWithoutReplyTimesOut() {
         SIA.beginSend(chain("NOBODY", "x", 1));
+    }
+
+    @Test
+    public void channelPoolOfAnUnreachableHostGivesNull() {
+        RMQConnectionFactory.getInstances().initQueue("nobroker.invalid");
+        assertNull(RMQConnectionFactory.getInstances().pop("nobroker.invalid"));
     }
 
     @Test
@@ -174,6 +196,15 @@ public class MessagingTest {
         awaitCount("PURGE", 1);
         SIA.queuePurge("PURGE");
         assertEquals(0, SIA.getMessageCount("PURGE"));
+    }
+
+    /** More calls than a connection has channels. */
+    @Test
+    public void messageCountAndPurgeCloseTheirChannels() {
+        for (int i = 0; i < 1100; i++) {
+            SIA.queuePurge("PURGE");
+            assertEquals(0, SIA.getMessageCount("PURGE"));
+        }
     }
 
     @Test

@@ -26,6 +26,7 @@ public class ResendTest {
         code(config, "4", "DOWN", "mqServerUrl", "nobroker.invalid", "mqQueueName", queue("down"));
         String up = queue("up");
         code(config, "4", "UP", "mqServerUrl", "localhost", "mqQueueName", up);
+        code(config, "4", "BULK", "mqServerUrl", "localhost", "mqQueueName", queue("bulk"));
         code(config, "2", "UP_RECV", "mqServerUrl", "localhost", "mqQueueName", up,
                 "siaClass", Receiver.class.getName(), "siaMethod", "onMessage");
         SIAInitalMain.initToMain(PROJECT);
@@ -52,5 +53,25 @@ public class ResendTest {
         assertFalse(new H2MqSendImpl().sendMessageFromFileToMq());
         assertEquals("later", ((SIAMessage) next()).getMessageInfoClob());
         assertNull(SIAInMemoryPersister.getInstance().poll());
+    }
+
+    /** A round of more messages than a connection has channels; a message that can't be sent ends a round. */
+    @Test(timeout = 30000)
+    public void roundClosesEachChannelAndEndsAtAMessageThatCantBeSent() throws Exception {
+        Message m = new Message();
+        m.setProjectCode("BULK");
+        m.setMessageInfo("bulk");
+        for (int i = 0; i < 2100; i++) {
+            new FileHandlerImpl().insertMqSendMessage(m);
+        }
+        assertFalse(new H2MqSendImpl().sendMessageFromFileToMq());
+        assertNull(SIAInMemoryPersister.getInstance().poll());
+
+        SIAMessage unsendable = message("BULK", "not serializable");
+        unsendable.setMessageType("object");
+        unsendable.setPojoParam(new Object());
+        assertTrue(SIA.send(unsendable));
+        assertFalse(new H2MqSendImpl().sendMessageFromFileToMq());
+        assertEquals(Long.valueOf(1), SIAInMemoryPersister.getInstance().poll().getErrorNum());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 
 import com.dranevex.sia.api.ISIA;
 import com.dranevex.sia.api.SIA;
+import com.dranevex.sia.api.impl.SIAFactory;
 import com.dranevex.sia.pojo.SIAMessage;
 import com.dranevex.sia.start.SIAInitalMain;
+import com.dranevex.sia.utils.GlobalConstants;
 
 import org.junit.Test;
 
@@ -20,6 +22,14 @@ public class SIAFactoryTest {
         SIAInitalMain.initToMain(PROJECT);
         assertTrue(SIA.send(message("ANY", "via factory")));
         assertEquals("via factory", ((SIAMessage) next()).getMessageInfoClob());
+    }
+
+    /** The switch names a class that isn't there: every call says so, rather than failing on a null. */
+    @Test(expected = IllegalStateException.class)
+    public void missingImplementationIsReported() {
+        GlobalConstants.SIA_CLAZZ = "com.dranevex.sia.NoSuchSIA";
+        SIAFactory.getInstance().clear();
+        SIA.send(message("ANY", "nowhere"));
     }
 
     public static class RecordingSIA implements ISIA {

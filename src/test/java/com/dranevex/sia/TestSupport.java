@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shared test setup: an in-memory MongoDB on the port that src/test/resources/parameter.properties
@@ -116,6 +117,19 @@ public class TestSupport {
 
         public void onMessage(SIAMessage message) {
             received.add(message);
+        }
+    }
+
+    /** A receiver whose method throws for the text "bad" and records any other. */
+    public static class FailingReceiver {
+        public static final AtomicInteger failures = new AtomicInteger();
+
+        public void onMessage(String text) {
+            if ("bad".equals(text)) {
+                failures.incrementAndGet();
+                throw new IllegalStateException("cannot handle " + text);
+            }
+            received.add(text);
         }
     }
 }

@@ -57,6 +57,7 @@ public class WebServiceTest {
     public void publishedServiceIsCalledThroughItsClientCode() {
         assertEquals("hello bob", ((Greeter) SIA.call("WS")).greet("bob"));
         assertNull(SIA.call("UNKNOWN"));
+        assertFalse(SIA.publish("UNKNOWN"));
     }
 
     @Test

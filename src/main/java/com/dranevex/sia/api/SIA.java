@@ -12,6 +12,7 @@ import com.dranevex.sia.pojo.WebServiceConfig;
 import com.dranevex.sia.utils.CommonException;
 import com.dranevex.sia.utils.CommonLog;
 import com.dranevex.sia.utils.GlobalConstants;
+import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 
 import java.io.IOException;
@@ -127,8 +128,9 @@ public class SIA {
      * 提供webservice发布
      * 
      * @param businessCode
+     * @return false when the code is unknown or publishing fails
      */
-    public static void publish(String businessCode) {
+    public static boolean publish(String businessCode) {
         try {
             Map<String, WebServiceConfig> configMap = null;
             WebServiceConfig config = null;
@@ -142,8 +144,10 @@ public class SIA {
             } else {
                 Endpoint.publish(config.getWsUrl(), implementClazz.newInstance());
             }
+            return true;
         } catch (Exception e) {
             CommonException.printStackTrace(e);
+            return false;
         }
         
     }
@@ -242,16 +246,20 @@ public class SIA {
             Connection connection = RmqConnectorPool.getConnection(siaConfig.getMqServerUrl());
             try {
                 // 在消息队列不存时就创建队列
-                cnt = connection.createChannel()
+                Channel channel = connection.createChannel();
+                cnt = channel
                         .queueDeclare(siaConfig.getMqQueueName(), true, false, false, null)
                         .getMessageCount();
+                channel.close();
             } catch (IOException e) {
                 try {
-                    cnt = connection.createChannel()
+                    Channel channel = connection.createChannel();
+                    cnt = channel
                             .queueDeclare(siaConfig.getMqQueueName(), false, false, false, null)
                             .getMessageCount();
+                    channel.close();
                 } catch (IOException e1) {
-                    CommonLog.error(logger, e);
+                    CommonLog.error(logger, e1);
                 }
             }
         }
@@ -270,7 +278,9 @@ public class SIA {
         } else {
             try {
                 Connection connection = RmqConnectorPool.getConnection(siaConfig.getMqServerUrl());
-                connection.createChannel().queuePurge(siaConfig.getMqQueueName());
+                Channel channel = connection.createChannel();
+                channel.queuePurge(siaConfig.getMqQueueName());
+                channel.close();
             } catch (IOException e) {
                 CommonLog.error(logger, e);
             }

@@ -39,7 +39,8 @@ public class RMQConnectionFactory {
 	/**
 	 * Fills the pool for a host only once; later calls for the same host do nothing. The catch
 	 * sits outside the loop, so if one connection fails, the channels opened before it are still
-	 * stored and the pool holds fewer than RMQ_CONN_POOL_SIZE.
+	 * stored and the pool holds fewer than RMQ_CONN_POOL_SIZE; a connection whose channel failed is
+	 * closed.
 	 */
 	public void initQueue(String server) {
 		if (!cnlMap.containsKey(server)) {
@@ -47,17 +48,22 @@ public class RMQConnectionFactory {
 			LinkedBlockingQueue<Channel> que = new LinkedBlockingQueue<Channel>();
 			ConnectionFactory factory = new ConnectionFactory();
 			factory.setHost(server);
+			Connection conn = null;
 			try {
 				for (int i = 0; i < GlobalConstants.RMQ_CONN_POOL_SIZE; i++) {
-					Connection conn = factory.newConnection();
+					conn = factory.newConnection();
 					Channel cnl = conn.createChannel();
 					// With a prefetch of 1, the broker sends this channel at most one
 					// unacknowledged message at a time.
 					cnl.basicQos(1);
 					que.add(cnl);
+					conn = null;
 				}
 			} catch (IOException e) {
 				CommonException.printStackTrace(e);
+				if (conn != null) {
+					conn.abort();
+				}
 			}
 
 			cnlMap.put(server, que);
@@ -74,6 +80,7 @@ public class RMQConnectionFactory {
 		Channel cnl = null;
 		LinkedBlockingQueue<Channel> queue = cnlMap.get(server);
 		cnl = queue.poll();
+		Channel polled = cnl;
 		// A missing channel or a dead connection gets a brand-new connection. A closed channel on
 		// a live connection is reopened on that same connection.
 		if (cnl == null || cnl.getConnection() == null || !cnl.getConnection().isOpen()) {
@@ -92,8 +99,11 @@ public class RMQConnectionFactory {
 			}
 		}
 		// The returned channel stays in the pool, so callers share it. If a caller closes it, a
-		// later pop replaces it.
-		queue.add(cnl);
+		// later pop replaces it. A channel that could not be replaced keeps its place; null is
+		// then returned.
+		if (cnl != null || polled != null) {
+			queue.add(cnl != null ? cnl : polled);
+		}
 		return cnl;
 	}
 
@@ -103,7 +113,7 @@ public class RMQConnectionFactory {
 	 */
 	public Channel createNewChannel(String server){
 		// Opens a separate connection on every call. Returns null if opening the connection or the
-		// channel fails.
+		// channel fails; a connection opened without its channel is closed again.
 		ConnectionFactory factory = new ConnectionFactory();
 		factory.setHost(server);
 		Connection conn = null;
@@ -113,6 +123,9 @@ public class RMQConnectionFactory {
 			cnl = conn.createChannel();
 		} catch (IOException e) {
 			CommonException.printStackTrace(e);
+			if (conn != null) {
+				conn.abort();
+			}
 		}
 		return cnl;
 	}

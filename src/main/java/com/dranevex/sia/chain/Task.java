@@ -46,14 +46,17 @@ public class Task implements Runnable {
 			client.commit(delivery);
 		} catch (Exception e) {
 			// Only a SiaDeliverRollBackException thrown by the target leads to rollback. Any other
-			// exception ends the task with neither commit nor rollback.
+			// exception is printed and the delivery committed, as it is after a call that returns.
 			if (e instanceof InvocationTargetException) {
 				InvocationTargetException ite = (InvocationTargetException) e;
 				if(ite.getTargetException() instanceof SiaDeliverRollBackException){
 					CommonException.printStackTrace(e);
 					client.rollback(delivery);
+					return;
 				}
 			}
+			CommonException.printStackTrace(e);
+			client.commit(delivery);
 		}
 
 	}

@@ -40,10 +40,13 @@ public class SIAFactory {
                 sia = (ISIA) Class.forName(clazz).newInstance();
             } catch (InstantiationException e) {
                 logger.error("【SIA-ERROR】创建SIA具体实现类失败。【" + e.getMessage() + "】");
+                throw new IllegalStateException("【SIA-ERROR】创建SIA具体实现类失败：" + clazz, e);
             } catch (IllegalAccessException e) {
                 logger.error("【SIA-ERROR】创建SIA具体实现类失败。【" + e.getMessage() + "】");
+                throw new IllegalStateException("【SIA-ERROR】创建SIA具体实现类失败：" + clazz, e);
             } catch (ClassNotFoundException e) {
                 logger.error("【SIA-ERROR】创建SIA具体实现类失败。【" + e.getMessage() + "】");
+                throw new IllegalStateException("【SIA-ERROR】创建SIA具体实现类失败：" + clazz, e);
             }
             
         }

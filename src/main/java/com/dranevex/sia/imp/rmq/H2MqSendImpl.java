@@ -35,9 +35,10 @@ public class H2MqSendImpl
   private static int errNum = 0;
 
   /**
-   * Drains the persister until poll returns null; each message gets a new channel. A failed send
-   * raises the message's own errorNum and puts it back in the persister. Returns false once the
-   * persister is empty, and after exceptions as described below.
+   * Drains the persister until poll returns null or a send fails; each message gets a new channel,
+   * closed before the next one is opened. A failed send raises the message's own errorNum, puts it
+   * back in the persister and ends the round. Returns false then and once the persister is empty,
+   * and after exceptions as described below.
    */
   public boolean sendMessageFromFileToMq() {
     SIAMessage siaMessage = null;
@@ -48,6 +49,9 @@ public class H2MqSendImpl
       while ((siaMessage = ssp.poll()) != null) {
 
         CommonLog.info(logger, null, "【SIA-INFO】开始从文件取数据发送到mq服务器");
+        if (channel != null) {
+          channel.close();
+        }
         channel = RmqConnectorPool.getConnection(siaMessage.getServerIp()).createChannel();
         sign = RmqSendHandler.sendMessageToMq(channel, siaMessage);
         if (sign) {
@@ -59,6 +63,7 @@ public class H2MqSendImpl
           Long errorNum = (siaMessage.getErrorNum() == null) ? Long.valueOf(1L) : Long.valueOf(siaMessage.getErrorNum().longValue() + 1L);
           siaMessage.setErrorNum(errorNum);
           ssp.offer(siaMessage);
+          break;
         }
       }
       return false;
@@ -81,7 +86,7 @@ public class H2MqSendImpl
       return false;
     } finally {
       CommonLog.debug(logger, null, "【SIA-INFO】从文件发送消息到mq服务器单次发送结束");
-      if (channel != null) {
+      if (channel != null && channel.isOpen()) {
         try {
           channel.close();
         } catch (IOException e) {

@@ -49,7 +49,7 @@ public class SIARPCClient {
 
   /**
    * The channel is closed after the call, so an instance serves a single request. Errors other
-   * than timeouts return null.
+   * than timeouts return null, also when the constructor could not open a channel.
    */
   public String answer(String message) throws Exception {
     String response = null;
@@ -63,7 +63,9 @@ public class SIARPCClient {
         throw e;
       }
     } finally {
-      this.channel.close();
+      if (this.channel != null) {
+        this.channel.close();
+      }
     }
 
     return response;

@@ -124,7 +124,8 @@ public class SIARecClient {
 	 */
 	public Object getNextMessage() throws Exception {
 		Object objmessage = null;
-		try {
+		// After a reconnect the loop waits for the next message again.
+		while (true) try {
 			if (time_out_perioid != 0) {
 				// On timeout nextDelivery returns null, and the method then ends up returning
 				// null.
@@ -183,7 +184,6 @@ public class SIARecClient {
 			}
 			reConnectTimes++;
 			reConnection();
-			return getNextMessage();
 		} catch (InterruptedException e) {
 			CommonLog.error(logger, e, "【SIA-ERROR】"
 			+ "线程关闭向外层throw异常");
@@ -200,7 +200,7 @@ public class SIARecClient {
 				}
 				reConnectTimes++;
 				reConnection();
-				return getNextMessage();
+				continue;
 			}
 			CommonLog.error(logger, e, "【SIA-ERROR】"
 					+ "获取下一条消息报错");
@@ -235,8 +235,9 @@ public class SIARecClient {
 				CommonLog.error(logger,e1);
 			}
 			reConnectTimes++;
+			// The delivery is not acked again after a reconnect: its tag belonged to the closed
+			// channel, and the broker delivers the message again on the new one.
 			reConnection();
-			commit(pDelivery);
 		} catch (Exception e) {
 			if(e.getCause() instanceof ShutdownSignalException){
 				CommonLog.error(logger,e);
@@ -247,7 +248,6 @@ public class SIARecClient {
 				}
 				reConnectTimes++;
 				reConnection();
-				commit(pDelivery);
 			}
 			CommonLog.error(logger, e, "【SIA-ERROR】"
 					+ "获取下一条消息报错");
@@ -285,8 +285,9 @@ public class SIARecClient {
 				CommonLog.error(logger,e1);
 			}
 			reConnectTimes++;
+			// As in commit, the closed channel's delivery is not rejected on the new one; the broker
+			// delivers the message again anyway.
 			reConnection();
-			rollback(pDelivery);
 		} catch (Exception e) {
 			if(e.getCause() instanceof ShutdownSignalException){
 				CommonLog.error(logger,e);
@@ -297,7 +298,6 @@ public class SIARecClient {
 				}
 				reConnectTimes++;
 				reConnection();
-				rollback(pDelivery);
 			}
 			CommonLog.error(logger, e, "【SIA-ERROR】"
 					+ "获取下一条消息报错");

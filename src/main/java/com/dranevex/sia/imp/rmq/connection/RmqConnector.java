@@ -55,6 +55,7 @@ public class RmqConnector {
 			}
 
 			if (connection == null || !connection.isOpen()) {
+				reconnectCounter.incrementAndGet();
 				connection = factory.newConnection();
 			}
 

@@ -95,8 +95,8 @@ public class AsynRecResolveHandler  implements Runnable{
 							Method method = rmqAsynRec.getClass().getMethod(this.methodName, String.class);					
 							method.invoke(rmqAsynRec, objMessage);
 						}
-						// Commit runs only after the handler returns normally; a handler exception
-						// skips it.
+						// Commit runs after the handler returns normally; a handler exception other
+						// than a rollback commits in the catch below.
 						client.commit();
 					}
 					else{						
@@ -112,10 +112,11 @@ public class AsynRecResolveHandler  implements Runnable{
 			}catch(Exception ex){
 				if(ex instanceof InvocationTargetException){
 					InvocationTargetException e = (InvocationTargetException)ex;
-					// A handler timeout is printed and the loop continues without commit, rollback
-					// or counting a failure.
+					// A handler timeout is printed and committed, and the loop continues without
+					// counting a failure.
 					if(e.getTargetException() instanceof SiaTimeoutException){
 						CommonException.printStackTrace(e);
+						client.commit();
 						continue;
 					}
 					
@@ -130,6 +131,11 @@ public class AsynRecResolveHandler  implements Runnable{
 						continue;
 					}
 					
+				}
+				// The handler's call failed: its delivery is committed, so it holds no place in
+				// the prefetch.
+				if(ex instanceof ReflectiveOperationException){
+					client.commit();
 				}
 				
 				// ++count updates the local value too, so the check below uses the new count.

@@ -45,12 +45,13 @@ public class SynRecResolveHandler implements Runnable{
 				throw client.rpcProcess.mainloop();
 			}catch(Exception ex){
 				try {
-					CommonException.printStackTrace(new Exception("网络异常，可能发生消息丢失，请及时检查网络环境"));
-					// After any exception, waits one minute and re-enters mainloop; ex is printed
-					// only if the sleep fails.
+					CommonException.printStackTrace(new Exception("网络异常，可能发生消息丢失，请及时检查网络环境", ex));
+					// After any exception, prints it as the cause, waits one minute and re-enters
+					// mainloop; an interrupt during the wait ends the loop.
 					Thread.sleep(1*60*1000);
 				} catch (Exception e) {
-					CommonException.printStackTrace(ex);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		
