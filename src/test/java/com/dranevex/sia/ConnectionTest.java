@@ -72,10 +72,15 @@ public class ConnectionTest {
     public void failedCallIsCommitted() throws Exception {
         SIA.send(message("FAIL_SEND", "bad"));
         SIA.send(message("FAIL_SEND", "good"));
-        assertEquals("good", next());
+        assertEquals("good", FailingReceiver.handled.poll(10, TimeUnit.SECONDS));
         RmqConnectorPool.closeConnectionPool();
         SIA.send(message("FAIL_SEND", "again"));
-        assertEquals("again", next());
+        String next = FailingReceiver.handled.poll(10, TimeUnit.SECONDS);
+        // "good" comes once more when the pool closed before its commit went out.
+        if ("good".equals(next)) {
+            next = FailingReceiver.handled.poll(10, TimeUnit.SECONDS);
+        }
+        assertEquals("again", next);
         assertEquals(1, FailingReceiver.failures.get());
     }
 

@@ -129,7 +129,7 @@ public class MessagingTest {
             SIA.deliver(message("FAIL_SEND", "bad"));
         }
         SIA.deliver(message("FAIL_SEND", "good"));
-        assertEquals("good", received.poll(30, TimeUnit.SECONDS));
+        assertEquals("good", FailingReceiver.handled.poll(30, TimeUnit.SECONDS));
     }
 
     @Test

@@ -120,16 +120,17 @@ public class TestSupport {
         }
     }
 
-    /** A receiver whose method throws for the text "bad" and records any other. */
+    /** A receiver whose method throws for the text "bad" and records any other in its own queue. */
     public static class FailingReceiver {
         public static final AtomicInteger failures = new AtomicInteger();
+        public static final BlockingQueue<String> handled = new LinkedBlockingQueue<String>();
 
         public void onMessage(String text) {
             if ("bad".equals(text)) {
                 failures.incrementAndGet();
                 throw new IllegalStateException("cannot handle " + text);
             }
-            received.add(text);
+            handled.add(text);
         }
     }
 }

@@ -17,7 +17,7 @@ public class RmqConnectorPool {
 	private static Logger logger = Logger.getLogger(RmqConnectorPool.class);
 	/**
 	 * One connection per server address. Each client opens its own channel on the shared
-	 * connection.
+	 * connection. Threads that reconnect at once take turns, so they share one new connection.
 	 */
 	private static Map<String, Connection> connectionMap = new HashMap<String, Connection>();
 
@@ -30,7 +30,7 @@ public class RmqConnectorPool {
 	 * 
 	 */
 	@PreDestroy
-	public static void closeConnectionPool() {
+	public static synchronized void closeConnectionPool() {
 		// One failed close is logged and the rest are still closed. Entries stay in the map, so a
 		// later getConnection finds them closed and reconnects.
 		Iterator<String> iterator = connectionMap.keySet().iterator();
@@ -53,7 +53,7 @@ public class RmqConnectorPool {
 	 * @param mqServerIp
 	 *            MQ服务器IP
 	 */
-	public static Connection getConnection(String mqServerIp) {
+	public static synchronized Connection getConnection(String mqServerIp) {
 		Connection conn = connectionMap.get(mqServerIp);
 		// A missing or closed connection is replaced; an open one is reused.
 		if (conn == null || (conn != null && conn.isOpen() == false)) {
