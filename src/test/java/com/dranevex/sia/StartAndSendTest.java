@@ -4,9 +4,11 @@ import static com.dranevex.sia.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.dranevex.sia.api.SIA;
+import com.dranevex.sia.database.CommonHandlerImpl;
 import com.dranevex.sia.database.CommonMongodbHandlerImpl;
 import com.dranevex.sia.start.SIAInitalMain;
 import com.dranevex.sia.threadpool.ThreadPool;
+import com.dranevex.sia.utils.CommonTool;
 import com.dranevex.sia.utils.ConfInfoUtil;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
@@ -14,6 +16,7 @@ import com.mongodb.DBObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,5 +67,22 @@ public class StartAndSendTest {
             System.setOut(out);
         }
         assertTrue(printed.toString("UTF-8").contains("Code: SEND, IP: localhost"));
+    }
+
+    /** A load that fails on a document is tried again by the next call. */
+    @Test
+    public void configurationLoadIsTriedAgainAfterAFailure() {
+        code(config, "1", "LATER", "mqServerUrl", "localhost", "mqQueueName", "later", "createTime", "not a date");
+        assertNull(CommonHandlerImpl.getSiaMqSyncConfigMap().get("LATER"));
+        config.update(new BasicDBObject("businessCode", "LATER"),
+                new BasicDBObject("$set", new BasicDBObject("createTime", new Date())));
+        assertNotNull(CommonHandlerImpl.getSiaMqSyncConfigMap().get("LATER"));
+    }
+
+    @Test
+    public void interruptedSleepKeepsTheInterrupt() {
+        Thread.currentThread().interrupt();
+        CommonTool.threadSleep(10000);
+        assertTrue(Thread.interrupted());
     }
 }

@@ -77,6 +77,11 @@ public class WebServiceTest {
         assertEquals("hello bob", WebServiceTool.invokeMethodFromWsToObject("WS", "bob"));
     }
 
+    @Test(expected = IllegalArgumentException.class)
+    public void operationOfACodeWithoutClientIsRefused() throws Exception {
+        WebServiceTool.invokeMethodFromWsToObject("UNKNOWN", "bob");
+    }
+
     @Test
     public void everyHessianCodeIsCalled() {
         assertEquals(5, SIA.callHessian("ADD1", 2, 3));

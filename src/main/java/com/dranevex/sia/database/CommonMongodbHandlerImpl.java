@@ -46,8 +46,8 @@ public class CommonMongodbHandlerImpl{
     private static ReentrantLock lock = new ReentrantLock();
 
     /**
-     * Type "4" fills siaConfigMap. initSIAConfigMap catches its own errors, so a failed query
-     * still sets the flag, and the map keeps whatever was put before the failure.
+     * Type "4" fills siaConfigMap. initSIAConfigMap passes a failed query on, so the flag stays
+     * unset and the next call loads again; the map keeps whatever was put before the failure.
      */
     public static Map<String, SIABusinessConfig> getSiaConfigMap(){
         if (!siaConfigMapInitialized) {
@@ -129,7 +129,8 @@ public class CommonMongodbHandlerImpl{
 	 */
 	private static void initSIAConfigMap(String type) {
 		// Adds entries to the shared static map for the given type and never clears it. Any
-		// failure stops the loop, and documents read before it stay in the map.
+		// failure stops the loop and is logged and passed on; documents read before it stay in the
+		// map.
 		CommonLog.info(logger,null,"【SIA-INFO】查询队列配置表数据");
         DBCollection mongoBusinessConfig = null;
         DBCursor cur = null;
@@ -213,6 +214,7 @@ public class CommonMongodbHandlerImpl{
         }catch(Exception ex){
 			CommonLog.error(logger,ex,"【SIA-ERROR】查询队列配置表数据报错");
 			CommonException.printStackTrace(ex);
+			throw ex;
         }finally{
             // The cursor is closed even when the query or a cast fails.
             if(cur != null){
@@ -226,11 +228,11 @@ public class CommonMongodbHandlerImpl{
      * 查询所有webservice配置表
      */
     public static Map<String, WebServiceConfig> getWebServiceConfigMap() {
-        // initWebServiceConfigMap assigns the map before it queries, so even a failed load leaves
-        // a non-null map, and the load is not retried.
+        // initWebServiceConfigMap assigns the map before it queries and passes a failed load on,
+        // so the flag stays unset and the next call loads again.
         if (!webServiceConfigMapInitialized) {
             synchronized (CommonHandlerImpl.class) {
-                if (webServiceConfigMap == null) {
+                if (!webServiceConfigMapInitialized) {
                     initWebServiceConfigMap();
                     webServiceConfigMapInitialized = true;
                 }
@@ -284,6 +286,7 @@ public class CommonMongodbHandlerImpl{
         }catch(Exception ex){
             CommonLog.error(logger,ex,"【SIA-ERROR】【WebService】查询WebService配置表数据报错");
             CommonException.printStackTrace(ex);
+            throw ex;
         }finally{
             if(cur != null){
                 cur.close();
@@ -299,7 +302,7 @@ public class CommonMongodbHandlerImpl{
      */
     public static Map<String, HessianConfig> getHessianConfigMap() {
         // Type "7" entries go into GlobalConstants.hessianBusinessCode. Repeated loads overwrite
-        // entries by businessCode but never remove any.
+        // entries by businessCode but never remove any; a failed load is passed on and tried again.
         if (!siaConfigHessianMapInitialized) {
             if (!siaConfigHessianMapInitialized) {
                 initHessianConfigMap();
@@ -339,6 +342,7 @@ public class CommonMongodbHandlerImpl{
         }catch(Exception ex){
             CommonLog.error(logger,ex,"【SIA-ERROR】【WebService】查询WebService配置表数据报错");
             CommonException.printStackTrace(ex);
+            throw ex;
         }finally{
             if(cur != null){
                 cur.close();
@@ -375,6 +379,7 @@ public class CommonMongodbHandlerImpl{
                 collecrion.insert(obj);
                 flag = true;
             }catch(Exception e){
+                CommonLog.error(logger,e,"【SIA-ERROR】向Mongo中插入历史信息报错");
             }
 
         }

@@ -308,7 +308,7 @@ public class SIAProcess{
 	 * receiver, "2" async receiver, "4" MQ send code, "5" publish a web service, "6" web service
 	 * client, "7" Hessian client, "9" send group. Any other type is skipped without a log entry.
 	 * Only types "1" and "2" catch errors per record. An exception from any other type ends the
-	 * whole loop, and it propagates to initProcessMain.
+	 * whole loop, closes the cursor and propagates to initProcessMain.
 	 */
 	private static void initProcess(String projectName, ServletContext sc)throws Exception{
 		
@@ -319,6 +319,7 @@ public class SIAProcess{
 		
 		DBCursor cur = collection.find(obj);
 		DBObject mongoPair = null;
+		try {
 		while(cur.hasNext()){
 			mongoPair = cur.next();
 			if("1".equals(mongoPair.get("type"))){
@@ -475,8 +476,10 @@ public class SIAProcess{
 				logger.info("【SIA】【INFO】读取SIA配置组发送的GroupName是"+mongoPair.get("groupCode"));
 			}
 		}
-		// Reached only when the loop ends without an exception.
-		cur.close();
+		} finally {
+			// Closed however the loop ends, also when a record throws.
+			cur.close();
+		}
 		
 		// Hessian and web service clients are built once, after all records are read, so they see
 		// the complete code lists. A failure in one does not prevent the other.

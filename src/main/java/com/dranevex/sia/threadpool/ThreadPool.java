@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -23,9 +24,9 @@ public class ThreadPool {
     private static Logger logger = Logger.getLogger(ThreadPool.class);
     /**
      * Registry keyed by thread name and kept sorted, so status listing and restarts walk it in
-     * name order.
+     * name order; it may be walked while threads are registered.
      */
-    private static Map<String, Thread> threadMap = new TreeMap<String, Thread>();
+    private static Map<String, Thread> threadMap = new ConcurrentSkipListMap<String, Thread>();
     /**
      * Built during class loading, after logger exists, so the GlobalConstants pool settings must
      * be in place before ThreadPool is first touched.

@@ -28,10 +28,10 @@ public class CommonTool {
         // loader; results are not cached.
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         Properties props = new Properties();
-        try {
+        try (InputStream in = cl.getResourceAsStream(propertiesName)) {
             // A missing resource yields a null stream, and load then throws NullPointerException,
             // which this catch does not cover.
-            props.load(cl.getResourceAsStream(propertiesName));
+            props.load(in);
         } catch (IOException e) {
             logger.error(new StringBuilder("\u3010SIA-ERROR\u3011\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6\u62a5\u9519\uff0c\u914d\u7f6e\u6587\u4ef6\u540d\u79f0\u662f\uff1a").append(propertiesName).toString());
             e.printStackTrace();
@@ -112,8 +112,10 @@ public class CommonTool {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            // Interruption is only logged; catching it clears the thread's interrupt flag.
+            // Interruption is logged, and the thread's interrupt flag, cleared by the catch, is set
+            // again.
             CommonLog.error(logger, e, "\u3010SIA-ERROR\u3011\u7ebf\u7a0b\u7761\u7720\u62a5\u9519");
+            Thread.currentThread().interrupt();
         }
     }
 

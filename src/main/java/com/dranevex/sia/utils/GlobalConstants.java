@@ -114,8 +114,8 @@ public class GlobalConstants {
      * 设置默认的数据库连接
      */
     public static void setDefaultMongoDB() {
-        // If no client could be created, getMongoClient returns null and this line throws
-        // NullPointerException.
+        // Without a mongodb.host, getMongoClient returns null and this line throws
+        // NullPointerException; a client that could not be created passes its own error on.
         defaultMongoDB = GlobalConstants.getMongoClient().getDB(GlobalConstants.MONGODB_DATEBASE_NAME);
 
     }
@@ -157,11 +157,13 @@ public class GlobalConstants {
             }
 
         } catch (UnknownHostException e) {
-            // Errors are logged and swallowed; mongoClient stays null, so the next getMongoClient
+            // Errors are logged and passed on; mongoClient stays null, so the next getMongoClient
             // call tries again.
             CommonLog.error(logger, e);
+            throw new MongoException(e.getMessage(), e);
         } catch (MongoException e) {
             CommonLog.error(logger, e);
+            throw e;
         }
     }
 

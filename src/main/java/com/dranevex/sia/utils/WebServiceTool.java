@@ -53,6 +53,8 @@ public class WebServiceTool {
             } catch (Exception e) {
                 logger.info("【SIA】【ERROR】初始化WebService调用CODE：" + businessCode + "时出错，异常内容如下：", e);
                 logger.info("【SIA】【INFO】以上异常只影响CODE：" + businessCode);
+                // A code without a working client gives null, never a half-built config.
+                config = null;
             }
         }
         return config;
@@ -64,6 +66,9 @@ public class WebServiceTool {
     public static Object invokeMethodFromWsToObject(String projectCode, Object... params) throws Exception {
         Object[] res = null;
         WebServiceConfig config = checkClientExist(projectCode);
+        if (config == null) {
+            throw new IllegalArgumentException("【SIA】【ERROR】WebService调用CODE：" + projectCode + "没有可用的客户端");
+        }
         Client client = config.getClient();
         res = client.invoke(config.getMethodName(), params);
         if (res != null) {
