@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -100,29 +101,51 @@ public class FileTransferTest {
     }
 
     @Test(timeout = 30000)
+    public void headerInTwoPiecesIsReadWhole() throws Exception {
+        Future<byte[]> download = inPlaceOfTheServer(() -> SIA.downloadFile("split.bin"), (socket, in) -> {
+            socket.getOutputStream().write("00000014".getBytes("GBK"));
+            Thread.sleep(200);
+            socket.getOutputStream().write("100000011hello".getBytes("GBK"));
+            in.readFully(new byte[16]);
+        });
+        assertArrayEquals("hello".getBytes("GBK"), download.get());
+    }
+
+    @Test(timeout = 30000)
     public void missingFileComesBackEmptyAndANameOutsideTheUploadDirectoryIsRefused() {
         assertEquals(0, SIA.downloadFile("missing.bin").length);
         assertEquals("", SIA.uploadFile("../x"));
     }
 
-    /** Takes the place of the server for one upload of answered.bin and answers its first package. */
+    /** Takes the place of the server for one upload of answered.bin, answers its first package and closes its side. */
     private static Future<String> answerFirstPackage(String answer) throws Exception {
+        return inPlaceOfTheServer(() -> SIA.uploadFile("answered.bin"), (socket, in) -> {
+            in.readFully(new byte[17 + 1024 * 1024]);
+            socket.getOutputStream().write(answer.getBytes("GBK"));
+            socket.shutdownOutput();
+            assertEquals(-1, in.read());
+        });
+    }
+
+    interface Conversation {
+        void after(Socket socket, DataInputStream in) throws Exception;
+    }
+
+    /** Runs a transfer against a server of the test's own, which echoes the request and then holds the conversation. */
+    private static <T> Future<T> inPlaceOfTheServer(Callable<T> transfer, Conversation conversation) throws Exception {
         String port = GlobalConstants.SOCKETSERVERPORT;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             GlobalConstants.SOCKETSERVERPORT = String.valueOf(server.getLocalPort());
-            Future<String> upload = Executors.newSingleThreadExecutor().submit(() -> SIA.uploadFile("answered.bin"));
+            Future<T> result = Executors.newSingleThreadExecutor().submit(transfer);
             try (Socket socket = server.accept()) {
                 socket.setSoTimeout(5000);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 byte[] request = new byte[73];
                 in.readFully(request);
                 socket.getOutputStream().write(request);
-                in.readFully(new byte[17 + 1024 * 1024]);
-                socket.getOutputStream().write(answer.getBytes("GBK"));
-                socket.shutdownOutput();
-                assertEquals(-1, in.read());
+                conversation.after(socket, in);
             }
-            return upload;
+            return result;
         } finally {
             GlobalConstants.SOCKETSERVERPORT = port;
         }
