@@ -75,10 +75,10 @@ public class SIA {
             }
             // 默认超时时间为10分钟
             if (wsconfig.getConnectionTimeout() == null) {
-                wsconfig.setConnectionTimeout((long) 600);
+                wsconfig.setConnectionTimeout(600L);
             }
             if (wsconfig.getReceiveTimeout() == null) {
-                wsconfig.setReceiveTimeout((long) 600);
+                wsconfig.setReceiveTimeout(600L);
             }
             Client proxy = ClientProxy.getClient(config.getObj());
             HTTPConduit conduit = (HTTPConduit) proxy.getConduit();
@@ -238,7 +238,7 @@ public class SIA {
      */
     public static int getMessageCount(String businessCode) {
         int cnt = 0;
-        SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+        SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                 .get(businessCode);
         if (siaConfig == null) {
             CommonLog.error(logger, null, "【SIA-ERROR】未查询到projectCode为" + businessCode + "的配置信息。消息发送失败，请检查code是否正确 ");
@@ -271,7 +271,7 @@ public class SIA {
      *
      */
     public static void queuePurge(String businessCode) {
-        SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+        SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                 .get(businessCode);
         if (siaConfig == null) {
             CommonLog.error(logger, null, "【SIA-ERROR】未查询到projectCode为" + businessCode + "的配置信息。消息发送失败，请检查code是否正确 ");

@@ -38,7 +38,7 @@ public class Task implements Runnable {
 				// The target needs a public method taking exactly SIAMessage or String. A message
 				// of any other type invokes nothing but is still committed.
 				Method method = rmqAsynRec.getClass().getMethod(methodName, SIAMessage.class);
-				method.invoke(rmqAsynRec, (SIAMessage) msg);
+				method.invoke(rmqAsynRec, msg);
 			} else if (msg instanceof String) {
 				Method method = rmqAsynRec.getClass().getMethod(methodName, String.class);
 				method.invoke(rmqAsynRec, msg);

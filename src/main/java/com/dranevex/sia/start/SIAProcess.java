@@ -424,7 +424,7 @@ public class SIAProcess{
 						progress.setMethodName((String)mongoPair.get("siaMethod"));
 						
 						Thread thread = new Thread(progress);
-						thread.setName("sia_rmq_" + (String)mongoPair.get("businessCode"));
+						thread.setName("sia_rmq_" + mongoPair.get("businessCode"));
 						ThreadPool.execute(thread);
 					}else{
 						logger.error("加载SIA配置资源时出现异常：RMQ接收方法返回类型必须为void、参数有且只有一个类型为String，请检查相应方法");

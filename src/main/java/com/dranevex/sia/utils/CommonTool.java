@@ -145,7 +145,7 @@ public class CommonTool {
 
                                 // Each match gets a trailing ';', so two matches give "a;b;"; no
                                 // match caches "", which is never recomputed.
-                                IFCONFIG.append(inetAddress.getHostAddress().toString()).append(";");
+                                IFCONFIG.append(inetAddress.getHostAddress()).append(";");
 
                             }
                         }

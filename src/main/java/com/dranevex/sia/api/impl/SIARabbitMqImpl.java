@@ -39,7 +39,7 @@ public class SIARabbitMqImpl implements ISIA {
     @Override
     public boolean send(SIAMessage message) {
         message.setCurrentDate(System.currentTimeMillis());
-        SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+        SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                 .get(message.getBusinessCode());
         if (siaConfig == null) {
             CommonLog.error(logger, null,
@@ -74,7 +74,7 @@ public class SIARabbitMqImpl implements ISIA {
         ByteArrayOutputStream baos = null;
         ObjectOutputStream oos = null;
         try {
-            SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+            SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                     .get(message.getBusinessCode());
             if (siaConfig == null) {
                 CommonPrint
@@ -158,7 +158,7 @@ public class SIARabbitMqImpl implements ISIA {
         ByteArrayOutputStream baos = null;
         ObjectOutputStream oos = null;
         try {
-            SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+            SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                     .get(message.getBusinessCode());
             if (siaConfig == null) {
                 CommonPrint
@@ -193,7 +193,7 @@ public class SIARabbitMqImpl implements ISIA {
         ByteArrayOutputStream baos = null;
         ObjectOutputStream oos = null;
         try {
-            SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+            SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                     .get(message.getBusinessCode());
             if (siaConfig == null) {
                 CommonPrint
@@ -234,7 +234,7 @@ public class SIARabbitMqImpl implements ISIA {
     @Override
     public boolean deliver(SIAMessage message) {
         message.setCurrentDate(System.currentTimeMillis());
-        SIABusinessConfig siaConfig = (SIABusinessConfig) CommonHandlerImpl.getSiaConfigMap()
+        SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap()
                 .get(message.getBusinessCode());
         if (siaConfig == null) {
             CommonLog.error(logger, null,

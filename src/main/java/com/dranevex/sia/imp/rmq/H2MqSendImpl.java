@@ -60,7 +60,7 @@ public class H2MqSendImpl
           CommonLog.info(logger, null, "【SIA-INFO】成功从文件取数据发送到mq服务器");
         } else {
           // A null count counts as zero, so the first failure stores 1 and the next stores 2.
-          Long errorNum = (siaMessage.getErrorNum() == null) ? Long.valueOf(1L) : Long.valueOf(siaMessage.getErrorNum().longValue() + 1L);
+          Long errorNum = siaMessage.getErrorNum() == null ? 1L : siaMessage.getErrorNum() + 1;
           siaMessage.setErrorNum(errorNum);
           ssp.offer(siaMessage);
           break;
@@ -102,7 +102,7 @@ public class H2MqSendImpl
    * entry in the config map. The lookup is outside the try, so a missing entry propagates out.
    */
   public static boolean directSendMessage2MQ(SIAMessage message) {
-    SIABusinessConfig siaConfig = (SIABusinessConfig)CommonHandlerImpl.getSiaConfigMap().get(message.getBusinessCode());
+    SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap().get(message.getBusinessCode());
     message.setServerIp(siaConfig.getMqServerUrl());
     Channel channel = null;
     boolean sign = true;
@@ -177,7 +177,7 @@ public class H2MqSendImpl
    * returns the plain send result, or false on any exception.
    */
   public static boolean directDeliverMessage2MQ(SIAMessage message) {
-    SIABusinessConfig siaConfig = (SIABusinessConfig)CommonHandlerImpl.getSiaConfigMap().get(message.getBusinessCode());
+    SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap().get(message.getBusinessCode());
     message.setServerIp(siaConfig.getMqServerUrl());
     Channel channel = null;
     boolean sign = true;
@@ -209,21 +209,21 @@ public class H2MqSendImpl
    * succeeded.
    */
   public static void sendHisMessageToMongo(SIAMessage message) {
-    SIABusinessConfig siaConfig = (SIABusinessConfig)CommonHandlerImpl.getSiaConfigMap().get(message.getBusinessCode());
+    SIABusinessConfig siaConfig = CommonHandlerImpl.getSiaConfigMap().get(message.getBusinessCode());
     DBCollection mq_send_history = GlobalConstants.getDefaultMongoDB().getCollection(GlobalConstants.MONGODB_COLLECTION_NAME);
     Map<String, Object> data = new HashMap<String, Object>();
     // messageId is the current time in milliseconds as a string.
-    data.put("messageId", new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+    data.put("messageId", String.valueOf(System.currentTimeMillis()));
     data.put("businessCode", message.getBusinessCode());
-    data.put("errorNum", Integer.valueOf(0));
+    data.put("errorNum", 0);
     // For the "object" message type, the JSON of pojoParam is stored instead of the clob text.
     if ("object".equalsIgnoreCase(message.getMessageType())) {
       data.put("messageInfo", JSONObject.fromObject(message.getPojoParam()).toString());
     } else {
       data.put("messageInfo", message.getMessageInfoClob());
     }
-    data.put("acceptTime", new Timestamp((new Date()).getTime()));
-    data.put("sendTime", new Timestamp((new Date()).getTime()));
+    data.put("acceptTime", new Timestamp(new Date().getTime()));
+    data.put("sendTime", new Timestamp(new Date().getTime()));
     data.put("serverIp", siaConfig.getMqServerUrl());
     data.put("queueName", siaConfig.getMqQueueName());
     data.put("siaType", "3");

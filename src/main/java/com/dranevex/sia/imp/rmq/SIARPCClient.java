@@ -31,7 +31,7 @@ public class SIARPCClient {
    * inside the try, so client and channel stay null.
    */
   public SIARPCClient(String projectCode, int timeout) throws Exception {
-    this.config = (SIABusinessConfig)CommonHandlerImpl.getSiaMqSyncSendConfigMap().get(projectCode);
+    this.config = CommonHandlerImpl.getSiaMqSyncSendConfigMap().get(projectCode);
 
     if (this.config == null) {
       CommonLog.error(logger, null, new StringBuilder("【SIA-ERROR】未查询到projectCode为").append(projectCode).append("的配置信息。SIARPCClient初始化失败，请检查code是否正确 ").toString());

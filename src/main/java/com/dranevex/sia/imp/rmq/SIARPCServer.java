@@ -52,7 +52,7 @@ public class SIARPCServer
     this.rpcProcess = null;
 
     CommonLog.info(logger, "【SIA-INFO】获取mq服务器的内容");
-    this.config = (SIABusinessConfig)CommonHandlerImpl.getSiaMqSyncConfigMap().get(projectCode);
+    this.config = CommonHandlerImpl.getSiaMqSyncConfigMap().get(projectCode);
 
     try {
       this.mc = RmqConnectorPool.getConnection(this.config.getMqServerUrl());
@@ -84,10 +84,10 @@ public class SIARPCServer
           request = new String(requestBody, "UTF-8");
           // The method is looked up on every call. It must be public and take exactly one String
           // parameter.
-          Method method = SIARPCServer.this.rmqSynRec.getClass().getMethod(SIARPCServer.this.methodName, new Class[] { String.class });
+          Method method = rmqSynRec.getClass().getMethod(methodName, String.class);
           // A null or empty result from the receiver becomes "", so an empty reply body is still
           // returned.
-          response = StringUtils.defaultIfEmpty((String)method.invoke(SIARPCServer.this.rmqSynRec, new Object[] { request }), "");
+          response = StringUtils.defaultIfEmpty((String)method.invoke(rmqSynRec, request), "");
           return response.getBytes("UTF-8");
         } catch (SecurityException e) {
           CommonException.printStackTrace(e);

@@ -69,7 +69,7 @@ public class AsynRecResolveHandler  implements Runnable{
 								SIAMessage msgObj = (SIAMessage) objMessage;
 								String msg = msgObj.getMessageInfoClob();
 								if("object".equalsIgnoreCase(msgObj.getMessageType())){
-									msg = JSONObject.fromObject(((SIAMessage) objMessage).getPojoParam()).toString();
+									msg = JSONObject.fromObject(msgObj.getPojoParam()).toString();
 								}
 								client.directInsertMqReceiveMessageToMongo(msg);
 							}else{
@@ -90,7 +90,7 @@ public class AsynRecResolveHandler  implements Runnable{
 							// getMethod finds only public methods, so the target must declare a
 							// public methodName(SIAMessage) or methodName(String).
 							Method method = rmqAsynRec.getClass().getMethod(this.methodName, SIAMessage.class);					
-							method.invoke(rmqAsynRec, (SIAMessage) objMessage);
+							method.invoke(rmqAsynRec, objMessage);
 						}else if(objMessage instanceof String){
 							Method method = rmqAsynRec.getClass().getMethod(this.methodName, String.class);					
 							method.invoke(rmqAsynRec, objMessage);
