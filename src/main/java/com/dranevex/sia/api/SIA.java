@@ -132,11 +132,9 @@ public class SIA {
      */
     public static boolean publish(String businessCode) {
         try {
-            Map<String, WebServiceConfig> configMap = null;
-            WebServiceConfig config = null;
             // 获取配置对象
-            configMap = CommonHandlerImpl.getWebServiceConfigMap();
-            config = configMap.get(businessCode);
+            Map<String, WebServiceConfig> configMap = CommonHandlerImpl.getWebServiceConfigMap();
+            WebServiceConfig config = configMap.get(businessCode);
             
             Class implementClazz = Class.forName(config.getImplementClass());
             if (StringUtils.isNotEmpty(config.getCxfUrl())) {

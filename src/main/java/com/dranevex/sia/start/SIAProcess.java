@@ -49,23 +49,18 @@ public class SIAProcess{
 	 */
 	public static void init() throws Exception{
 
-		boolean flag = true;
-		if(flag){
-			// Without any MQ send code, no sender thread is started.
-			if(GlobalConstants.mqBusinessCodeList != null && GlobalConstants.mqBusinessCodeList.size() > 0){
-				try {
-					{
-						MqAsynSendProgressImpl progress = new MqAsynSendProgressImpl();
-						Thread thread = new Thread(progress);
-						thread.setName("sia_rmq_asynsend");
-						ThreadPool.execute(thread);
-						// threadMap is keyed by the thread name, so calling init again starts
-						// another sender and replaces the earlier map entry.
-						GlobalConstants.threadMap.put("sia_rmq_asynsend", progress);
-					}
-				} catch (Exception e) {
-					logger.error("【SIA-ERROR】初始化MQ异步发送线程时出错，异常内容如下：", e);
-				}
+		// Without any MQ send code, no sender thread is started.
+		if(GlobalConstants.mqBusinessCodeList != null && GlobalConstants.mqBusinessCodeList.size() > 0){
+			try {
+				MqAsynSendProgressImpl progress = new MqAsynSendProgressImpl();
+				Thread thread = new Thread(progress);
+				thread.setName("sia_rmq_asynsend");
+				ThreadPool.execute(thread);
+				// threadMap is keyed by the thread name, so calling init again starts
+				// another sender and replaces the earlier map entry.
+				GlobalConstants.threadMap.put("sia_rmq_asynsend", progress);
+			} catch (Exception e) {
+				logger.error("【SIA-ERROR】初始化MQ异步发送线程时出错，异常内容如下：", e);
 			}
 		}
 	}
@@ -78,8 +73,7 @@ public class SIAProcess{
 	public static String getPropertyValue(String propertyName)
 	{
 		String propertyValue = null;
-		Properties prop = null;
-		prop = CommonTool.getProperties("parameter.properties");
+		Properties prop = CommonTool.getProperties("parameter.properties");
 		if(prop != null && CommonTool.getPropertiesValue(prop, propertyName) != null)
 		{
 			propertyValue = CommonTool.getPropertiesValue(prop, propertyName);
@@ -110,9 +104,7 @@ public class SIAProcess{
 			
 			GlobalConstants.PROJECT_NAME = projectName;
 			
-			Properties prop = null;
-			
-			prop = CommonTool.getProperties("parameter.properties");
+			Properties prop = CommonTool.getProperties("parameter.properties");
 			
 			if(mongoHost != null || prop != null && CommonTool.getPropertiesValue(prop, "mongodb.host") != null){
 				GlobalConstants.MONGODB_HOST = mongoHost != null ? mongoHost : CommonTool.getPropertiesValue(prop, "mongodb.host");

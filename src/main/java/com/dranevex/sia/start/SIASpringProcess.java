@@ -20,7 +20,6 @@ public class SIASpringProcess {
         // Needs a Spring root context registered in sc; otherwise ac is null.
         ApplicationContext ac = WebApplicationContextUtils.getWebApplicationContext(sc);
         // The incoming obj is ignored; callers must use the return value.
-        obj = (Object) ac.getBean(beanName);
-        return obj;
+        return ac.getBean(beanName);
     }
 }

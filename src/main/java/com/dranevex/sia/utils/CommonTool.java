@@ -81,10 +81,7 @@ public class CommonTool {
      * @return
      */
     public static String getPropertiesValue(Properties prop, String propertiesKey) {
-
-        String propertiesValue = prop.getProperty(propertiesKey);
-
-        return propertiesValue;
+        return prop.getProperty(propertiesKey);
     }
 
     /**

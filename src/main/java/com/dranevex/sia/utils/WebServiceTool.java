@@ -33,18 +33,15 @@ public class WebServiceTool {
                 // both branches then build the same kind of proxy.
                 if (StringUtils.isBlank(wsUrl) || StringUtils.equals("null", wsUrl)) {
                     wsUrl = config.getWsUrl();
-                    final JaxWsProxyFactoryBean factoryBean = new JaxWsProxyFactoryBean();
+                    JaxWsProxyFactoryBean factoryBean = new JaxWsProxyFactoryBean();
                     factoryBean.setServiceClass(Class.forName(config.getInterfaceClass()));
                     factoryBean.setAddress(wsUrl);
-
-                    Object client = factoryBean.create();
-                    config.setObj(client);
+                    config.setObj(factoryBean.create());
                 } else {
                     JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
                     factory.setServiceClass(Class.forName(config.getInterfaceClass()));
                     factory.setAddress(wsUrl);
-                    Object obj = factory.create();
-                    config.setObj(obj);
+                    config.setObj(factory.create());
                 }
                 config.setClient(ClientProxy.getClient(config.getObj()));
                 // Only a fully built client is cached; a failed code is tried again on the next
@@ -64,13 +61,12 @@ public class WebServiceTool {
      * 提供具体的请求接口，供后续调用
      */
     public static Object invokeMethodFromWsToObject(String projectCode, Object... params) throws Exception {
-        Object[] res = null;
         WebServiceConfig config = checkClientExist(projectCode);
         if (config == null) {
             throw new IllegalArgumentException("【SIA】【ERROR】WebService调用CODE：" + projectCode + "没有可用的客户端");
         }
         Client client = config.getClient();
-        res = client.invoke(config.getMethodName(), params);
+        Object[] res = client.invoke(config.getMethodName(), params);
         if (res != null) {
             // Only the first return value is passed back; a null result array gives null.
             return res[0];

@@ -35,7 +35,12 @@ public class SIARPCServer
   public String getMethodName() {
     // rmqSynRec and methodName must be set before requests arrive, because handleCall reads them
     // on every call.
-    return this.methodName; } public void setMethodName(String methodName) { this.methodName = methodName; } public Object getRmqSynRec() {
+    return this.methodName;
+  }
+  public void setMethodName(String methodName) {
+    this.methodName = methodName;
+  }
+  public Object getRmqSynRec() {
     return this.rmqSynRec;
   }
   public void setRmqSynRec(Object rmqSynRec) {
@@ -47,10 +52,6 @@ public class SIARPCServer
    * Failures are only logged. A missing config for the project code leaves rpcProcess null.
    */
   public SIARPCServer(String projectCode) throws Exception {
-    this.rmqSynRec = null;
-    this.methodName = null;
-    this.rpcProcess = null;
-
     CommonLog.info(logger, "【SIA-INFO】获取mq服务器的内容");
     this.config = CommonHandlerImpl.getSiaMqSyncConfigMap().get(projectCode);
 

@@ -56,7 +56,7 @@ public class RmqConnectorPool {
 	public static synchronized Connection getConnection(String mqServerIp) {
 		Connection conn = connectionMap.get(mqServerIp);
 		// A missing or closed connection is replaced; an open one is reused.
-		if (conn == null || (conn != null && conn.isOpen() == false)) {
+		if (conn == null || !conn.isOpen()) {
 			try {
 				ConnectionFactory factory = new ConnectionFactory();
 				factory.setHost(mqServerIp);

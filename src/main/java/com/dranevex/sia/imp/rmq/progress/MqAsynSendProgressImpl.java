@@ -28,10 +28,7 @@ public class MqAsynSendProgressImpl implements Runnable {
 		// Formatting to seconds and parsing back drops the milliseconds from the timestamp.
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String dateString = formatter.format(new Date());
-
-		Timestamp time = Timestamp.valueOf(dateString);
-		return time;
+		return Timestamp.valueOf(formatter.format(new Date()));
 	}
 	
 
