@@ -247,10 +247,10 @@ public class CommonMongodbHandlerImpl{
 		// contents. A TreeMap also rejects a null businessCode on put, which ends the load.
 		webServiceConfigMap = new TreeMap<>();
 
-        DBCollection mongoWebserivceConfig = null;
+        DBCollection mongoWebServiceConfig = null;
         DBCursor cur = null;
         try{
-            mongoWebserivceConfig = GlobalConstants.getDefaultMongoDB().getCollection(GlobalConstants.MONGODB_COLLECTION_NAME);
+            mongoWebServiceConfig = GlobalConstants.getDefaultMongoDB().getCollection(GlobalConstants.MONGODB_COLLECTION_NAME);
             DBObject obj = new BasicDBObject();
             obj.put("siaType", "2");
             obj.put("projectName", GlobalConstants.PROJECT_NAME);
@@ -261,7 +261,7 @@ public class CommonMongodbHandlerImpl{
             values.add(new BasicDBObject("type", "6"));
             obj.put("$or", values);
 
-            cur = mongoWebserivceConfig.find(obj);
+            cur = mongoWebServiceConfig.find(obj);
             WebServiceConfig config = null;
             while (cur.hasNext()) {
                 config = new WebServiceConfig();
@@ -315,16 +315,16 @@ public class CommonMongodbHandlerImpl{
     public static Map<String, HessianConfig> initHessianConfigMap() {
 		CommonLog.info(logger,null,"【SIA-INFO】【Hessian】查询Hessian配置表数据");
 
-        DBCollection mongoWebserivceConfig = null;
+        DBCollection mongoHessianConfig = null;
         DBCursor cur = null;
         try{
-            mongoWebserivceConfig = GlobalConstants.getDefaultMongoDB().getCollection(GlobalConstants.MONGODB_COLLECTION_NAME);
+            mongoHessianConfig = GlobalConstants.getDefaultMongoDB().getCollection(GlobalConstants.MONGODB_COLLECTION_NAME);
             DBObject obj = new BasicDBObject();
             obj.put("siaType", "2");
             obj.put("projectName", GlobalConstants.PROJECT_NAME);
             obj.put("type", "7");
 
-            cur = mongoWebserivceConfig.find(obj);
+            cur = mongoHessianConfig.find(obj);
             HessianConfig config = null;
             while (cur.hasNext()) {
                 config = new HessianConfig();
@@ -356,7 +356,7 @@ public class CommonMongodbHandlerImpl{
     /** 
      * 插入消息数据
      */
-    public boolean insertSIASendedMessageHis(DBCollection collecrion,SIAMessage message) throws Exception {
+    public boolean insertSIASendedMessageHis(DBCollection collection,SIAMessage message) throws Exception {
         // Returns true only when the insert completes. A null message, an empty messageId or an
         // insert error gives false.
         boolean flag = false;
@@ -376,7 +376,7 @@ public class CommonMongodbHandlerImpl{
                 // siaType "3" marks a history record; the configuration queries above read only
                 // siaType "2".
                 obj.put("siaType", "3");
-                collecrion.insert(obj);
+                collection.insert(obj);
                 flag = true;
             }catch(Exception e){
                 CommonLog.error(logger,e,"【SIA-ERROR】向Mongo中插入历史信息报错");

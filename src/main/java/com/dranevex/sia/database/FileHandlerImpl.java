@@ -40,10 +40,10 @@ public class FileHandlerImpl{
             msg.setServerIp(siaConfig.getMqServerUrl());
 
 			//保存至内存队列
-            SIAInMemoryPersister ssp = SIAInMemoryPersister.getInstance();
+            SIAInMemoryPersister persister = SIAInMemoryPersister.getInstance();
             // The message is only offered to the in-memory persister, and the result of the offer
             // is the return value. Any exception gives false.
-            flg = ssp.offer(msg);
+            flg = persister.offer(msg);
 
             return flg;
 		}catch(Exception ex){

@@ -167,15 +167,15 @@ public class SIAProcess{
 		obj.put("projectName",projectName);
 		// findOne returns a single match, so if several siaType "1" records exist for this
 		// project, only one is used.
-		DBObject projectname = collection.findOne(obj);
+		DBObject projectConfig = collection.findOne(obj);
 		
-		if(projectname == null){
+		if(projectConfig == null){
 			logger.error("【SIA-ERROR】没有查询到PROJECT_NAME为："+projectName+"的对应的配置信息，请联系项目组或在平台上申请PROJECT_NAME");
 			return false;
 		}
 		
 		
-		String	switchStr = (String)projectname.get("switchs");
+		String	switchStr = (String)projectConfig.get("switchs");
 		JSONObject switchjson = JSONObject.fromObject(switchStr);
 		
 
@@ -202,8 +202,8 @@ public class SIAProcess{
 		}
 		
 		if(switchjson.get("maximumPoolSize") != null){
-			GlobalConstants.MAXI_MUM_POOL_SIZE = switchjson.getInt("maximumPoolSize");
-			CommonPrint.print("【SIA-INFO】加载开关属性：GlobalConstants.MAXI_MUM_POOL_SIZE  =  "+GlobalConstants.MAXI_MUM_POOL_SIZE);
+			GlobalConstants.MAXIMUM_POOL_SIZE = switchjson.getInt("maximumPoolSize");
+			CommonPrint.print("【SIA-INFO】加载开关属性：GlobalConstants.MAXIMUM_POOL_SIZE  =  "+GlobalConstants.MAXIMUM_POOL_SIZE);
 		}
 	
 		if(switchjson.get("keepAliveTime") != null){
@@ -316,23 +316,23 @@ public class SIAProcess{
 			mongoPair = cur.next();
 			if("1".equals(mongoPair.get("type"))){
 				try {
-					Object rmqAsynRec = null;
+					Object rmqSynRec = null;
 					Type type = null;
-					boolean prap = false;
+					boolean paramAccepted = false;
 
 					// With springFlag "2" the instance is obtained through SIASpringProcess.
 					// Otherwise Class.newInstance needs an accessible no-argument constructor.
 					if("2".equals(mongoPair.get("springFlag"))){
-						rmqAsynRec = SIASpringProcess.initContext(rmqAsynRec, (String)mongoPair.get("siaClass"), sc);
+						rmqSynRec = SIASpringProcess.initContext(rmqSynRec, (String)mongoPair.get("siaClass"), sc);
 					}else{
 						Class<?> clazz = Class.forName((String)mongoPair.get("siaClass"));
-						rmqAsynRec = clazz.newInstance();
+						rmqSynRec = clazz.newInstance();
 					}
 
 					// getMethods includes inherited public methods, and its order is unspecified.
 					// With overloads, only the first method whose name matches is checked, so the
 					// result can depend on which overload comes first.
-					for(Method method:rmqAsynRec.getClass().getMethods()){
+					for(Method method:rmqSynRec.getClass().getMethods()){
 						if(((String)mongoPair.get("siaMethod")).equals(method.getName())){
 							type = method.getGenericReturnType();
 							//判断参数的个数和参数类型
@@ -340,7 +340,7 @@ public class SIAProcess{
 							// Comparing toString with "class java.lang.String" matches only when
 							// the parameter type is exactly String.
 							if(paraType.length == 1 && "class java.lang.String".equals(paraType[0].toString())){
-								prap = true;
+								paramAccepted = true;
 							}
 							break;
 						}
@@ -349,12 +349,12 @@ public class SIAProcess{
 					// A sync receiver starts only if the method returns String and takes one
 					// String parameter. Otherwise the error is logged and no thread is started for
 					// this code.
-					if(type != null && "class java.lang.String".equals(type.toString()) && prap){
+					if(type != null && "class java.lang.String".equals(type.toString()) && paramAccepted){
 					
 						SIARPCServer server = new SIARPCServer((String)mongoPair.get("businessCode"));
 						
 						SynRecResolveHandler progress = new SynRecResolveHandler();
-						progress.setRmqSynRec(rmqAsynRec);
+						progress.setRmqSynRec(rmqSynRec);
 						progress.setClient(server);
 						progress.setMethodName((String)mongoPair.get("siaMethod"));
 						
@@ -377,7 +377,7 @@ public class SIAProcess{
 				try {
 					Object rmqAsynRec = null;
 					Type type = null;
-					boolean prap = false;
+					boolean paramAccepted = false;
 
 					// With CHAIN_SWITCH 1, the queue for this server URL is initialised before the
 					// receiver thread is started.
@@ -400,14 +400,14 @@ public class SIAProcess{
 							// Only the parameter count is checked here, so any single-parameter
 							// type is accepted.
 							if(paraType.length == 1){
-								prap = true;
+								paramAccepted = true;
 							}
 							break;
 						}
 					}
 					// void.class prints as "void", so this accepts only methods without a return
 					// value.
-					if(type != null && "void".equals(type.toString()) && prap){
+					if(type != null && "void".equals(type.toString()) && paramAccepted){
 						SIARecClient client = new SIARecClient((String)mongoPair.get("businessCode"));
 						
 						AsynRecResolveHandler progress = new AsynRecResolveHandler();

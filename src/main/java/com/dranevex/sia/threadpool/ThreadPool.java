@@ -48,7 +48,7 @@ public class ThreadPool {
                 return producerPool;
             // With all threads busy and the queue full, the oldest queued task is dropped silently
             // to admit the new one.
-            producerPool = new ThreadPoolExecutor(GlobalConstants.CORE_POOL_SIZE, GlobalConstants.MAXI_MUM_POOL_SIZE,
+            producerPool = new ThreadPoolExecutor(GlobalConstants.CORE_POOL_SIZE, GlobalConstants.MAXIMUM_POOL_SIZE,
                     GlobalConstants.KEEP_ALIVE_TIME, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(GlobalConstants.WORK_QUEUE),
                     new ThreadPoolExecutor.DiscardOldestPolicy());
             CommonLog.info(logger,"\u3010SIA-INFO\u3011\u7ebf\u7a0b\u6c60\u521d\u59cb\u5316\u5b8c\u6210");
@@ -68,7 +68,7 @@ public class ThreadPool {
     public static String getThreadPoolStatus() throws Exception {
         StringBuffer poolInfo = new StringBuffer();
         builtThreadPool();
-        long ctc = producerPool.getCompletedTaskCount();
+        long completedTaskCount = producerPool.getCompletedTaskCount();
         int corePoolSize = producerPool.getCorePoolSize();
         int activeCount = producerPool.getActiveCount();
         int poolSize = producerPool.getPoolSize();
@@ -76,7 +76,7 @@ public class ThreadPool {
         poolInfo.append("\u3010SIA-INFO\u3011CMQ\u7ebf\u7a0b\u6c60\u72b6\u6001\u2014\u2014activeCount:").append(activeCount);
         poolInfo.append("\u2014\u2014taskCount:").append(taskCount);
         poolInfo.append("\u2014\u2014poolSize:").append(poolSize);
-        poolInfo.append("\u2014\u2014CompletedTaskCount\uff1a").append(ctc);
+        poolInfo.append("\u2014\u2014CompletedTaskCount\uff1a").append(completedTaskCount);
         poolInfo.append("\u2014\u2014corePoolSize\uff1a").append(corePoolSize);
         return poolInfo.toString();
     }

@@ -110,7 +110,7 @@ public class ConfInfoUtil {
         CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.PRINT_SWITCH", printSw));
         CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.EXCEPTION_SWITCH", GlobalConstants.EXCEPTION_SWITCH));
         CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.CORE_POOL_SIZE", GlobalConstants.CORE_POOL_SIZE));
-        CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.MAXI_MUM_POOL_SIZE", GlobalConstants.MAXI_MUM_POOL_SIZE));
+        CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.MAXIMUM_POOL_SIZE", GlobalConstants.MAXIMUM_POOL_SIZE));
         CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.KEEP_ALIVE_TIME", GlobalConstants.KEEP_ALIVE_TIME));
         CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.WORK_QUEUE", GlobalConstants.WORK_QUEUE));
         CommonPrint.print(MessageFormat.format(MSG_002, "GlobalConstants.LIGHT_CLIENT", GlobalConstants.LIGHT_CLIENT));

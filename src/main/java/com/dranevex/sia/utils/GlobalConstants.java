@@ -70,7 +70,7 @@ public class GlobalConstants {
      * maximum size or queue capacity of 0 makes pool creation throw.
      */
     public static int CORE_POOL_SIZE = 0;//线程池的基本大小
-    public static int MAXI_MUM_POOL_SIZE = 0;//线程池最大数量
+    public static int MAXIMUM_POOL_SIZE = 0;//线程池最大数量
     public static int KEEP_ALIVE_TIME = 0;//线程活动保持时间
     public static int WORK_QUEUE = 0;//任务队列
     public static String DRIVER_CLASS_NAME = "";

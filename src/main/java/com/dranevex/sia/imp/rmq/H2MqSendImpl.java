@@ -43,10 +43,10 @@ public class H2MqSendImpl
   public boolean sendMessageFromFileToMq() {
     SIAMessage siaMessage = null;
     Channel channel = null;
-    SIAInMemoryPersister ssp = SIAInMemoryPersister.getInstance();
+    SIAInMemoryPersister persister = SIAInMemoryPersister.getInstance();
     boolean sign = false;
     try {
-      while ((siaMessage = ssp.poll()) != null) {
+      while ((siaMessage = persister.poll()) != null) {
 
         CommonLog.info(logger, null, "【SIA-INFO】开始从文件取数据发送到mq服务器");
         if (channel != null) {
@@ -62,7 +62,7 @@ public class H2MqSendImpl
           // A null count counts as zero, so the first failure stores 1 and the next stores 2.
           Long errorNum = siaMessage.getErrorNum() == null ? 1L : siaMessage.getErrorNum() + 1;
           siaMessage.setErrorNum(errorNum);
-          ssp.offer(siaMessage);
+          persister.offer(siaMessage);
           break;
         }
       }
@@ -70,7 +70,7 @@ public class H2MqSendImpl
     } catch (Exception ex) {
       // Puts the message back so an exception never drops it. Its errorNum is not raised on this
       // path.
-      ssp.offer(siaMessage);
+      persister.offer(siaMessage);
 
       // errNum is static and shared by all callers and is compared before it is incremented. With
       // ERR_NUM = 3, the first three consecutive exceptions return true. The fourth returns false
@@ -106,7 +106,7 @@ public class H2MqSendImpl
     message.setServerIp(siaConfig.getMqServerUrl());
     Channel channel = null;
     boolean sign = true;
-    SIAInMemoryPersister ssp = null;
+    SIAInMemoryPersister persister = null;
     try {
       channel = RmqConnectorPool.getConnection(siaConfig.getMqServerUrl()).createChannel();
       sign = RmqSendHandler.sendMessageToMq(channel, message);
@@ -114,8 +114,8 @@ public class H2MqSendImpl
       // When MESSAGE_OFFER is "1", a failed send is stored for a later retry. The return value
       // then reports whether storing it worked, not whether it was sent.
       if (!sign && "1".equals(GlobalConstants.MESSAGE_OFFER)) {
-        ssp = SIAInMemoryPersister.getInstance();
-        sign = ssp.offer(message);
+        persister = SIAInMemoryPersister.getInstance();
+        sign = persister.offer(message);
         if (!sign) {
           CommonLog.error(logger, null, new StringBuilder("【SIA-ERROR】directSendMessage2MQ错误，code：").append(message
                 .getBusinessCode()).append(",消息为：").append(message.getMessageInfoClob())
@@ -138,8 +138,8 @@ public class H2MqSendImpl
       CommonLog.error(logger, e);
       // The same storing fallback applies when the send throws.
       if ("1".equals(GlobalConstants.MESSAGE_OFFER)) {
-        ssp = SIAInMemoryPersister.getInstance();
-        sign = ssp.offer(message);
+        persister = SIAInMemoryPersister.getInstance();
+        sign = persister.offer(message);
         if (!sign) {
           CommonLog.error(logger, null, new StringBuilder("【SIA-ERROR】directSendMessage2MQ错误，code：").append(message
                 .getBusinessCode()).append(",消息为：").append(message.getMessageInfoClob())

@@ -26,7 +26,7 @@ public class SIARPCServer
   private static Logger logger = Logger.getLogger(SIARPCServer.class);
 
   private SIABusinessConfig config = null;
-  private Connection mc = null;
+  private Connection conn = null;
   private Channel channel = null;
   private Object rmqSynRec;
   private String methodName;
@@ -56,8 +56,8 @@ public class SIARPCServer
     this.config = CommonHandlerImpl.getSiaMqSyncConfigMap().get(projectCode);
 
     try {
-      this.mc = RmqConnectorPool.getConnection(this.config.getMqServerUrl());
-      this.channel = this.mc.createChannel();
+      this.conn = RmqConnectorPool.getConnection(this.config.getMqServerUrl());
+      this.channel = this.conn.createChannel();
       this.rpcProcess = new ProcessRpcServer(this.channel, this.config.getMqQueueName());
     } catch (Exception e) {
       CommonLog.error(logger, e, "【SIA-ERROR】获取mq服务器的内容报错");

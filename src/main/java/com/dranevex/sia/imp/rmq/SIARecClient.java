@@ -41,7 +41,7 @@ public class SIARecClient {
 	 * Zero means getNextMessage blocks until a message arrives; any other value is a wait limit in
 	 * milliseconds.
 	 */
-	private long time_out_perioid = 0;
+	private long timeoutPeriod = 0;
 	private QueueingConsumer consumer = null;
 	private SIABusinessConfig config = null;
 	private Connection conn = null;
@@ -75,12 +75,12 @@ public class SIARecClient {
 	 * @description: 构造函数
 	 * @param pCode
 	 *            projectCode
-	 * @param pTime_out_perioid
+	 * @param pTimeoutPeriod
 	 *            超时时间(单位毫秒 默认不超时) 如果一段时间内未接收到mq消息客户端则return null 用于某些业务场景
 	 */
-	public SIARecClient(String pCode, long pTime_out_perioid) {
+	public SIARecClient(String pCode, long pTimeoutPeriod) {
 		this.projectCode = pCode;
-		this.time_out_perioid = pTime_out_perioid;
+		this.timeoutPeriod = pTimeoutPeriod;
 		// A missing config fails construction. An empty server URL or a connect error is only
 		// logged, which leaves channel and consumer null.
 		this.config = CommonHandlerImpl.getSiaMqAsyncConfigMap().get(pCode);
@@ -126,10 +126,10 @@ public class SIARecClient {
 		Object objmessage = null;
 		// After a reconnect the loop waits for the next message again.
 		while (true) try {
-			if (time_out_perioid != 0) {
+			if (timeoutPeriod != 0) {
 				// On timeout nextDelivery returns null, and the method then ends up returning
 				// null.
-				delivery = consumer.nextDelivery(time_out_perioid); // 获取新消息，此过程会自动解码RabbitMQ的协议包
+				delivery = consumer.nextDelivery(timeoutPeriod); // 获取新消息，此过程会自动解码RabbitMQ的协议包
 			} else {
 				delivery = consumer.nextDelivery();
 			}
