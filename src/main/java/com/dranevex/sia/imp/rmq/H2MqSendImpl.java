@@ -73,7 +73,7 @@ public class H2MqSendImpl
       persister.offer(siaMessage);
 
       // errNum is static and shared by all callers and is compared before it is incremented. With
-      // ERR_NUM = 3, the first three consecutive exceptions return true. The fourth returns false
+      // ERR_NUM = 6, the first six consecutive exceptions return true. The seventh returns false
       // and prints the network warning. Any successful send resets the count.
       if (errNum++ < GlobalConstants.ERR_NUM) {
         CommonException.printStackTrace(ex);

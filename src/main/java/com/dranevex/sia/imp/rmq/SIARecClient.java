@@ -54,7 +54,7 @@ public class SIARecClient {
 	private QueueingConsumer.Delivery delivery = null;
 	/**
 	 * Counts consecutive reconnects. It is reset after any successful receive, ack or reject, and
-	 * above 6 reConnection logs a possible message-loss warning.
+	 * above ERR_NUM reConnection logs a possible message-loss warning.
 	 */
 	private int reConnectTimes = 0;
 	
@@ -357,7 +357,7 @@ public class SIARecClient {
 			CommonException.printStackTrace(e);
 		}	
 		// This only logs; reconnecting continues regardless of the count.
-		if(reConnectTimes > 6){
+		if(reConnectTimes > GlobalConstants.ERR_NUM){
 			CommonLog.error(logger, null, "【SIA-ERROR】"
 					+ "网络异常，可能发生消息丢失，请及时检查网络环境");
 		}

@@ -139,11 +139,11 @@ public class AsynRecResolveHandler  implements Runnable{
 				}
 				
 				// ++count updates the local value too, so the check below uses the new count.
-				// Example: the seventh consecutive failure stores 7, and 7 > 6 triggers the
+				// Example: the seventh consecutive failure stores 7, and 7 > ERR_NUM (6) triggers the
 				// one-minute pause.
 				Integer count = GlobalConstants.errorMap.get(threadName);
 				GlobalConstants.errorMap.put(threadName, count==null ? 1:++count);
-				if(count!=null && count>6){
+				if(count!=null && count>GlobalConstants.ERR_NUM){
 					try {
 						CommonPrint.print("【SIA-ERROR】 网络异常，可能发生消息丢失，请及时检查网络环境");
 						Thread.sleep(1*60*1000);
