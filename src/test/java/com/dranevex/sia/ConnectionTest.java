@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: connections that recover, with manual commit, and a send that fails without message.offer. */
+/** Connections that recover, with manual commit, and a send that fails without message.offer. */
 public class ConnectionTest {
 
     @BeforeClass

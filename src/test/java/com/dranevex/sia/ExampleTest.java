@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
-/** Job 6: the README's command runs the example against the MongoDB stand-in. */
+/** The README's command runs the example against the MongoDB stand-in. */
 public class ExampleTest {
 
     @Test(timeout = 300000)

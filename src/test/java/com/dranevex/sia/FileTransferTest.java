@@ -27,7 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 23 and 24: upload and download through the Tuxedo file-server stand-in in stubs/. */
+/** Upload and download through the Tuxedo file-server stand-in in stubs/. */
 public class FileTransferTest {
 
     private static final String DONE = "\u6587\u4ef6\u4f20\u8f93\u5b8c\u6210";

@@ -7,7 +7,7 @@ import com.dranevex.sia.start.SIAInitialListener;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
-/** Job 3: the web start by listener, projectName a context parameter. */
+/** The web start by listener, projectName a context parameter. */
 public class ListenerStartTest {
 
     @Test

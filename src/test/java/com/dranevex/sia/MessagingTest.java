@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The RabbitMQ jobs behind one start with chain.switch 1, worker threads and manual commit:
+ * The RabbitMQ calls behind one start with chain.switch 1, worker threads and manual commit:
  * deliver, receive, request/reply, chain, group, queue depth and purge, plain-text send.
  */
 public class MessagingTest {

@@ -6,7 +6,7 @@ import com.dranevex.sia.start.SIAInitalMain;
 
 import org.junit.Test;
 
-/** Job 2: the MongoDB host given to initToMain is used instead of parameter.properties' mongodb.host. */
+/** The MongoDB host given to initToMain is used instead of parameter.properties' mongodb.host. */
 public class MongoHostStartTest {
 
     @Test

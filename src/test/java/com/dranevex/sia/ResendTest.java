@@ -15,7 +15,7 @@ import com.mongodb.DBCollection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: with message.offer "1" failed sends are kept in memory and sent again by a resend round. */
+/** With message.offer "1" failed sends are kept in memory and sent again by a resend round. */
 public class ResendTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import com.dranevex.sia.utils.GlobalConstants;
 
 import org.junit.Test;
 
-/** Job 18: the sia.clazz switch makes SIAFactory hand the API's calls to another ISIA implementation. */
+/** The sia.clazz switch makes SIAFactory hand the API's calls to another ISIA implementation. */
 public class SIAFactoryTest {
 
     @Test

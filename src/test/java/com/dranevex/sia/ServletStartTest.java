@@ -8,7 +8,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
-/** Job 4: the web start by servlet, whose own projectName init parameter wins over the context's. */
+/** The web start by servlet, whose own projectName init parameter wins over the context's. */
 public class ServletStartTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
-/** Job 5: a receiver that is a bean of the web application's Spring root context (springFlag "2"). */
+/** A receiver that is a bean of the web application's Spring root context (springFlag "2"). */
 public class SpringStartTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 7, 25 and 26: the main-program start, a send that a receiver of its queue gets, records and status. */
+/** The main-program start, a send that a receiver of its queue gets, records and status. */
 public class StartAndSendTest {
 
     private static DBCollection config;

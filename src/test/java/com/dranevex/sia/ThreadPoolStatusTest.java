@@ -8,7 +8,7 @@ import com.dranevex.sia.threadpool.ThreadPool;
 
 import org.junit.Test;
 
-/** Job 26, in a start of its own: the thread status is read while threads are being registered. */
+/** In a start of its own, the thread status is read while threads are being registered. */
 public class ThreadPoolStatusTest {
 
     @Test(timeout = 30000)

@@ -23,7 +23,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 19 to 22: a web service published at start and called by code, and Hessian calls. */
+/** A web service published at start and called by code, and Hessian calls. */
 public class WebServiceTest {
 
     @BeforeClass
