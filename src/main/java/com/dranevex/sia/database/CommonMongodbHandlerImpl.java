@@ -304,10 +304,8 @@ public class CommonMongodbHandlerImpl{
         // Type "7" entries go into GlobalConstants.hessianBusinessCode. Repeated loads overwrite
         // entries by businessCode but never remove any; a failed load is passed on and tried again.
         if (!siaConfigHessianMapInitialized) {
-            if (!siaConfigHessianMapInitialized) {
-                initHessianConfigMap();
-                siaConfigHessianMapInitialized = true;
-            }
+            initHessianConfigMap();
+            siaConfigHessianMapInitialized = true;
         }
         return GlobalConstants.hessianBusinessCode;
     }

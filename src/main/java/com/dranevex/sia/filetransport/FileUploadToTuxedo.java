@@ -150,7 +150,7 @@ public class FileUploadToTuxedo {
 						}
 						// On a mismatch, remaining is forced to 0 so that no further package is
 						// sent.
-						if(fileNumberIsRight != true){
+						if(!fileNumberIsRight){
 							remainingSize = 0;			
 						}	
 
