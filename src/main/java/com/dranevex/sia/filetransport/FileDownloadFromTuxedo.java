@@ -66,15 +66,15 @@ public class FileDownloadFromTuxedo {
 			try {
 				logger.info("开始接收文件!");
 				//报文头：8位报文长度 + 8位流水号 + 1位结束标志
-				byte[] buff1 = new byte[17];
+				byte[] headBuf = new byte[17];
 				
 				baos = new ByteArrayOutputStream();
 				// Each package is a 17-byte header, a body, then a 16-byte ack; the loop runs
 				// until the end flag is non-zero.
 				do {
 					//读取tuxedo的报文头
-					inputStream.readFully(buff1);
-					packageLength =  new String(buff1,0,8);
+					inputStream.readFully(headBuf);
+					packageLength =  new String(headBuf,0,8);
 					logger.info("tuxedo报文头中告知的报文长度：" + packageLength);
 					// A blank length field leaves the loop with nothing appended, so an empty
 					// array is returned rather than null.
@@ -83,19 +83,19 @@ public class FileDownloadFromTuxedo {
 						endTag = 1;
 						continue;
 					}
-					serialNumber = new String(buff1,8,8);
+					serialNumber = new String(headBuf,8,8);
 					logger.info("serialNumber:" + serialNumber);
 					// A non-digit end flag throws NumberFormatException, which the catch below
 					// turns into a null result.
-					endTag = Integer.valueOf(new String(buff1,16,1));
+					endTag = Integer.valueOf(new String(headBuf,16,1));
 					logger.info("endTag:" + endTag);
 					
 					//读取报文体
 					int readLen = 0;
 					int total = 0;
-					byte[] buff2 = new byte[1024 * 1024];
-					while ((readLen = inputStream.read(buff2,0,buff2.length)) != -1) {
-						baos.write(buff2, 0, readLen);
+					byte[] bodyBuf = new byte[1024 * 1024];
+					while ((readLen = inputStream.read(bodyBuf,0,bodyBuf.length)) != -1) {
+						baos.write(bodyBuf, 0, readLen);
 						baos.flush();
 						total += readLen;
 						// The length field counts the 8-digit serial and 1-byte flag, so the body
