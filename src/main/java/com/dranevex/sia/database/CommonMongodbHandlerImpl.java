@@ -142,9 +142,9 @@ public class CommonMongodbHandlerImpl{
             obj.put("projectName", GlobalConstants.PROJECT_NAME);
             obj.put("type", type);
             cur = mongoBusinessConfig.find(obj);
-			SIABusinessConfig siaConfig = null;
+			SIABusinessConfig SIAConfig = null;
 			while (cur.hasNext()) {
-				siaConfig = new SIABusinessConfig();
+				SIAConfig = new SIABusinessConfig();
                 DBObject config = cur.next();
 
 				//塞值
@@ -174,41 +174,41 @@ public class CommonMongodbHandlerImpl{
                 String sendSystemShort = (String)config.get("sendSystemShort");
                 String receiveSystemName = (String)config.get("receiveSystemName");
                 String receiveSystemShort = (String)config.get("receiveSystemShort");
-                siaConfig.setBusinessId(businessId);
-                siaConfig.setBusinessCode(businessCode);
-                siaConfig.setBusinessName(businessName);
-                siaConfig.setMqFlag(mqFlag);
-                siaConfig.setMqPwd(mqPwd);
-                siaConfig.setMqQueueName(mqQueueName);
-                siaConfig.setMqServerUrl(mqServerUrl);
-                siaConfig.setMqUserName(mqUserName);
-                siaConfig.setAckType(ackType);
-                siaConfig.setJmsConnfacJndi(jmsConnfacJndi);
-                siaConfig.setJmsFlag(jmsFlag);
-                siaConfig.setJmsQueueJndi(jmsQueueJndi);
-                siaConfig.setJmsServerUrl(jmsServerUrl);
-                siaConfig.setJmsTimeOut(jmsTimeOut);
-                siaConfig.setCreater(creater);
-                siaConfig.setCreateTime(createTime);
-                siaConfig.setUpdater(updater);
-                siaConfig.setUpdateTime(updateTime);
-                siaConfig.setReceiveSystemName(receiveSystemName);
-                siaConfig.setReceiveSystemShort(receiveSystemShort);
-                siaConfig.setSendSystemName(sendSystemName);
-                siaConfig.setSendSystemShort(sendSystemShort);
+                SIAConfig.setBusinessId(businessId);
+                SIAConfig.setBusinessCode(businessCode);
+                SIAConfig.setBusinessName(businessName);
+                SIAConfig.setMqFlag(mqFlag);
+                SIAConfig.setMqPwd(mqPwd);
+                SIAConfig.setMqQueueName(mqQueueName);
+                SIAConfig.setMqServerUrl(mqServerUrl);
+                SIAConfig.setMqUserName(mqUserName);
+                SIAConfig.setAckType(ackType);
+                SIAConfig.setJmsConnfacJndi(jmsConnfacJndi);
+                SIAConfig.setJmsFlag(jmsFlag);
+                SIAConfig.setJmsQueueJndi(jmsQueueJndi);
+                SIAConfig.setJmsServerUrl(jmsServerUrl);
+                SIAConfig.setJmsTimeOut(jmsTimeOut);
+                SIAConfig.setCreater(creater);
+                SIAConfig.setCreateTime(createTime);
+                SIAConfig.setUpdater(updater);
+                SIAConfig.setUpdateTime(updateTime);
+                SIAConfig.setReceiveSystemName(receiveSystemName);
+                SIAConfig.setReceiveSystemShort(receiveSystemShort);
+                SIAConfig.setSendSystemName(sendSystemName);
+                SIAConfig.setSendSystemShort(sendSystemShort);
 
 				//返回值塞值
                 if("4".equals(type)){
-                    GlobalConstants.siaConfigMap.put(businessCode, siaConfig);
+                    GlobalConstants.siaConfigMap.put(businessCode, SIAConfig);
                 }
                 if("2".equals(type)){
-                    GlobalConstants.siaMqAsyncConfigMap.put(businessCode, siaConfig);
+                    GlobalConstants.siaMqAsyncConfigMap.put(businessCode, SIAConfig);
                 }
                 if("1".equals(type)){
-                    GlobalConstants.siaMqSyncConfigMap.put(businessCode, siaConfig);
+                    GlobalConstants.siaMqSyncConfigMap.put(businessCode, SIAConfig);
                 }
                 if("8".equals(type)){
-                    GlobalConstants.siaMqSyncSendConfigMap.put(businessCode, siaConfig);
+                    GlobalConstants.siaMqSyncSendConfigMap.put(businessCode, SIAConfig);
                 }
             }
         }catch(Exception ex){

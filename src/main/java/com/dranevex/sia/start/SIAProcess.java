@@ -95,7 +95,8 @@ public class SIAProcess{
 	
 	/**
 	 * file.name is required, and so is mongodb.host unless mongoHost is given, which then wins. If
-	 * either is missing, the method logs and returns before the final "completed" log line. filetransport.uploadFilePath is optional and only
+	 * either is missing, the method logs and returns
+	 * before the final "completed" log line. filetransport.uploadFilePath is optional and only
 	 * produces a warning.
 	 */
 	public static void initProcessMain(String projectName, ServletContext sc, String mongoHost) {

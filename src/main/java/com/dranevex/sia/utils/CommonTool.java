@@ -126,7 +126,7 @@ public class CommonTool {
         // not seen.
         if (GlobalConstants.localHostIP == null) {
             try {
-                StringBuilder ipList = new StringBuilder();
+                StringBuilder IFCONFIG = new StringBuilder();
 
                 try {
                     for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
@@ -142,7 +142,7 @@ public class CommonTool {
 
                                 // Each match gets a trailing ';', so two matches give "a;b;"; no
                                 // match caches "", which is never recomputed.
-                                ipList.append(inetAddress.getHostAddress()).append(";");
+                                IFCONFIG.append(inetAddress.getHostAddress()).append(";");
 
                             }
                         }
@@ -151,7 +151,7 @@ public class CommonTool {
                     ex.printStackTrace();
                 }
 
-                GlobalConstants.localHostIP = ipList.toString();
+                GlobalConstants.localHostIP = IFCONFIG.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
